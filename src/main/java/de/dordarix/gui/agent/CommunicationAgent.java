@@ -302,7 +302,7 @@ public class CommunicationAgent implements DataChannel.Mixin {
               .substateOf(State.OPERATED)
               .onEntryFrom(new TriggerWithParameters2<>(Trigger.READ_BLOB_REQUEST,
                                                         Integer.class, Consumer.class),
-                           factory.deviceBlobTransferService::restart,
+                           (c, f) -> factory.deviceBlobTransferService.restart(c, f),
                            Integer.class, Consumer.class)
               .onExit(factory.deviceBlobTransferService::cancel)
               .permit(Trigger.DONE, State.QUEUES_CHECKING)

@@ -523,11 +523,11 @@ public abstract class DeviceEntityPanel extends AlertBasedComponent implements D
         });
 
         // Table columns can't be reordered by dragging.
-        connectionPinColumn.impl_setReorderable(false);
+        connectionPinColumn.setReorderable(false);
         connectionPinColumn.setCellValueFactory(this::createConnectionPinValue);
         connectionPinColumn.setCellFactory(this::createConnectionPinCell);
 
-        connectionFunctionColumn.impl_setReorderable(false);
+        connectionFunctionColumn.setReorderable(false);
         connectionFunctionColumn.setCellValueFactory(this::createConnectionPinFunctionValue);
         connectionFunctionColumn.setCellFactory(this::createConnectionFunctionCell);
 
@@ -587,7 +587,7 @@ public abstract class DeviceEntityPanel extends AlertBasedComponent implements D
             } else if (Objects.equals(newValue.getValue().getType(), Event.Type.NOTIFICATION)) {
                 // Only device-specific notifications raise an alert here; errors and warnings come
                 // from the detailed status above.
-                removeAlertsByKey(event);
+                removeAlertsByKey(observableValue);
 
                 Optional<String> opt = lookupDeviceEventMetadata(event.getCode())
                     .map(it -> it.getValue().isPresent()

@@ -56,22 +56,22 @@ public final class MainLayoutPanel$$InjectAdapter extends Binding<MainLayoutPane
   public void attach(Linker linker) {
     // Each request names the key and MainLayoutPanel as the requester, so linking errors can point
     // to this class.
-    errorsPath = linker.requestBinding("@javax.inject.Named(value=path.errors)/java.nio.file.Path", MainLayoutPanel.class, getClass().getClassLoader());
-    currentVersion = linker.requestBinding("@javax.inject.Named(value=app.version)/java.lang.String", MainLayoutPanel.class, getClass().getClassLoader());
-    updatePath = linker.requestBinding("@javax.inject.Named(value=app.update.path)/java.nio.file.Path", MainLayoutPanel.class, getClass().getClassLoader());
-    updateCommand = linker.requestBinding("@javax.inject.Named(value=app.update.cmd)/java.lang.String", MainLayoutPanel.class, getClass().getClassLoader());
-    updateVersion = linker.requestBinding("@javax.inject.Named(value=app.update.ver)/java.lang.String", MainLayoutPanel.class, getClass().getClassLoader());
-    driverPath = linker.requestBinding("@javax.inject.Named(value=app.driver)/java.nio.file.Path", MainLayoutPanel.class, getClass().getClassLoader());
-    ioddOpenLimit = linker.requestBinding("@javax.inject.Named(value=app.limit)/java.lang.Integer", MainLayoutPanel.class, getClass().getClassLoader());
-    communicationAgent = linker.requestBinding("de.dordarix.gui.agent.CommunicationAgent", MainLayoutPanel.class, getClass().getClassLoader());
-    checkForUpdateService = linker.requestBinding("de.dordarix.gui.service.CheckForUpdateService", MainLayoutPanel.class, getClass().getClassLoader());
-    ioddFinderService = linker.requestBinding("de.dordarix.gui.service.IoddFinderService", MainLayoutPanel.class, getClass().getClassLoader());
-    ioddLocalsService = linker.requestBinding("de.dordarix.gui.service.IoddLocalsService", MainLayoutPanel.class, getClass().getClassLoader());
-    ioddLoadingServiceProvider = linker.requestBinding("javax.inject.Provider<de.dordarix.gui.service.IoddLoadingService>", MainLayoutPanel.class, getClass().getClassLoader());
-    aboutPanelProvider = linker.requestBinding("javax.inject.Provider<de.dordarix.gui.component.AboutPanel>", MainLayoutPanel.class, getClass().getClassLoader());
-    settingsPanelProvider = linker.requestBinding("javax.inject.Provider<de.dordarix.gui.component.SettingsPanel>", MainLayoutPanel.class, getClass().getClassLoader());
-    deviceEntityPanelFactory = linker.requestBinding("de.dordarix.gui.component.DeviceEntityPanel$Factory", MainLayoutPanel.class, getClass().getClassLoader());
-    supertype = linker.requestBinding("members/de.dordarix.gui.component.AlertBasedComponent", MainLayoutPanel.class, getClass().getClassLoader(), false, true);
+    errorsPath = (Binding<Path>) linker.requestBinding("@javax.inject.Named(value=path.errors)/java.nio.file.Path", MainLayoutPanel.class, getClass().getClassLoader());
+    currentVersion = (Binding<String>) linker.requestBinding("@javax.inject.Named(value=app.version)/java.lang.String", MainLayoutPanel.class, getClass().getClassLoader());
+    updatePath = (Binding<Path>) linker.requestBinding("@javax.inject.Named(value=app.update.path)/java.nio.file.Path", MainLayoutPanel.class, getClass().getClassLoader());
+    updateCommand = (Binding<String>) linker.requestBinding("@javax.inject.Named(value=app.update.cmd)/java.lang.String", MainLayoutPanel.class, getClass().getClassLoader());
+    updateVersion = (Binding<String>) linker.requestBinding("@javax.inject.Named(value=app.update.ver)/java.lang.String", MainLayoutPanel.class, getClass().getClassLoader());
+    driverPath = (Binding<Path>) linker.requestBinding("@javax.inject.Named(value=app.driver)/java.nio.file.Path", MainLayoutPanel.class, getClass().getClassLoader());
+    ioddOpenLimit = (Binding<Integer>) linker.requestBinding("@javax.inject.Named(value=app.limit)/java.lang.Integer", MainLayoutPanel.class, getClass().getClassLoader());
+    communicationAgent = (Binding<CommunicationAgent>) linker.requestBinding("de.dordarix.gui.agent.CommunicationAgent", MainLayoutPanel.class, getClass().getClassLoader());
+    checkForUpdateService = (Binding<CheckForUpdateService>) linker.requestBinding("de.dordarix.gui.service.CheckForUpdateService", MainLayoutPanel.class, getClass().getClassLoader());
+    ioddFinderService = (Binding<IoddFinderService>) linker.requestBinding("de.dordarix.gui.service.IoddFinderService", MainLayoutPanel.class, getClass().getClassLoader());
+    ioddLocalsService = (Binding<IoddLocalsService>) linker.requestBinding("de.dordarix.gui.service.IoddLocalsService", MainLayoutPanel.class, getClass().getClassLoader());
+    ioddLoadingServiceProvider = (Binding<Provider<IoddLoadingService>>) linker.requestBinding("javax.inject.Provider<de.dordarix.gui.service.IoddLoadingService>", MainLayoutPanel.class, getClass().getClassLoader());
+    aboutPanelProvider = (Binding<Provider<AboutPanel>>) linker.requestBinding("javax.inject.Provider<de.dordarix.gui.component.AboutPanel>", MainLayoutPanel.class, getClass().getClassLoader());
+    settingsPanelProvider = (Binding<Provider<SettingsPanel>>) linker.requestBinding("javax.inject.Provider<de.dordarix.gui.component.SettingsPanel>", MainLayoutPanel.class, getClass().getClassLoader());
+    deviceEntityPanelFactory = (Binding<DeviceEntityPanel.Factory>) linker.requestBinding("de.dordarix.gui.component.DeviceEntityPanel$Factory", MainLayoutPanel.class, getClass().getClassLoader());
+    supertype = (Binding<AlertBasedComponent>) linker.requestBinding("members/de.dordarix.gui.component.AlertBasedComponent", MainLayoutPanel.class, getClass().getClassLoader(), false, true);
   }
 
   /**

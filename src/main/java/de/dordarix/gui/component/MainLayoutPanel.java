@@ -1415,7 +1415,7 @@ public class MainLayoutPanel extends AlertBasedComponent
     {
         final Path path = change.getKey();
         // Refilled on every change so that activeDeviceEntityPanels sees added and removed panels.
-        activeDeviceEntityPanels.getSource().setAll(deviceEntityPanels.values());
+        ((ObservableList)activeDeviceEntityPanels.getSource()).setAll(deviceEntityPanels.values());
 
         // A pure removal closes the tab and forgets the path.
         if (change.wasRemoved() && !change.wasAdded()) {

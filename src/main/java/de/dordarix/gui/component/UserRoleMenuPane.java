@@ -303,15 +303,15 @@ public abstract class UserRoleMenuPane extends AbstractComponent
 
     // Only process data leaves with a local slot go in, which keeps the extractor's get() call
     // valid. The converter-exception list shares the same references.
-    pdWithNotEmptyLocalSlots.getSource().addAll(pdMenu.collectLeafs(ProcessDataEntityReference::isLocalSlotExist));
+    ((ObservableList) pdWithNotEmptyLocalSlots.getSource()).addAll(pdMenu.collectLeafs(ProcessDataEntityReference::isLocalSlotExist));
 
-    pdWithLocalSlotsConverterExceptions.getSource().addAll(pdWithNotEmptyLocalSlots.getSource());
+    ((ObservableList) pdWithLocalSlotsConverterExceptions.getSource()).addAll(pdWithNotEmptyLocalSlots.getSource());
 
     // Writable variable leaves are the ones that get local slots in these lists.
-    varWithNotEmptyLocalSlots.getSource().addAll(varMenu.collectLeafs(VariableEntityReference
+    ((ObservableList) varWithNotEmptyLocalSlots.getSource()).addAll(varMenu.collectLeafs(VariableEntityReference
         .when(VariableEntityReference::isWritable)));
 
-    varWithLocalSlotsConverterExceptions.getSource().addAll(varWithNotEmptyLocalSlots.getSource());
+    ((ObservableList) varWithLocalSlotsConverterExceptions.getSource()).addAll(varWithNotEmptyLocalSlots.getSource());
 
     // Only the first distinct condition variable of the process data menu is observed. When its
     // value changes, the leaves are re-collected on the FX thread and both process data lists are
@@ -320,9 +320,9 @@ public abstract class UserRoleMenuPane extends AbstractComponent
 
       Platform.runLater(() -> {
 
-        pdWithNotEmptyLocalSlots.getSource().setAll(pdMenu.collectLeafs(ProcessDataEntityReference::isLocalSlotExist));
+        ((ObservableList) pdWithNotEmptyLocalSlots.getSource()).setAll(pdMenu.collectLeafs(ProcessDataEntityReference::isLocalSlotExist));
 
-        pdWithLocalSlotsConverterExceptions.getSource().setAll(pdWithNotEmptyLocalSlots.getSource());
+        ((ObservableList) pdWithLocalSlotsConverterExceptions.getSource()).setAll(pdWithNotEmptyLocalSlots.getSource());
 
       });
 
@@ -339,10 +339,10 @@ public abstract class UserRoleMenuPane extends AbstractComponent
 
       Platform.runLater(() -> {
 
-        varWithNotEmptyLocalSlots.getSource().setAll(varMenu.collectLeafs(VariableEntityReference
+        ((ObservableList) varWithNotEmptyLocalSlots.getSource()).setAll(varMenu.collectLeafs(VariableEntityReference
             .when(VariableEntityReference::isWritable)));
 
-        varWithLocalSlotsConverterExceptions.getSource().setAll(varWithNotEmptyLocalSlots.getSource());
+        ((ObservableList) varWithLocalSlotsConverterExceptions.getSource()).setAll(varWithNotEmptyLocalSlots.getSource());
 
       });
 
@@ -356,7 +356,7 @@ public abstract class UserRoleMenuPane extends AbstractComponent
 
     // Column order is fixed. The width alignment assumes the pd and var columns match each other
     // by position.
-    pdParameterColumn.impl_setReorderable(false);
+    pdParameterColumn.setReorderable(false);
 
     pdParameterColumn.setCellValueFactory(features -> getPdCellName((TreeTableColumn
         .CellDataFeatures<MenuNode<Pair<VariableEntity, String>, ProcessDataEntityReference>, Pair<String, Optional<String>>>)
@@ -366,7 +366,7 @@ public abstract class UserRoleMenuPane extends AbstractComponent
         TreeTableColumn<MenuNode<Pair<VariableEntity, String>, ProcessDataEntityReference>, Pair<String, Optional<String>>>)
         column));
 
-    pdRemoteColumn.impl_setReorderable(false);
+    pdRemoteColumn.setReorderable(false);
 
     pdRemoteColumn.setCellValueFactory(features -> getPdCellValue((TreeTableColumn
         .CellDataFeatures<MenuNode<Pair<VariableEntity, String>, ProcessDataEntityReference>, ProcessDataEntityReference>)
@@ -376,7 +376,7 @@ public abstract class UserRoleMenuPane extends AbstractComponent
         TreeTableColumn<MenuNode<Pair<VariableEntity, String>, ProcessDataEntityReference>, ProcessDataEntityReference>)
         column));
 
-    pdLocalColumn.impl_setReorderable(false);
+    pdLocalColumn.setReorderable(false);
 
     pdLocalColumn.setCellValueFactory(features -> getPdCellValue((TreeTableColumn
         .CellDataFeatures<MenuNode<Pair<VariableEntity, String>, ProcessDataEntityReference>, ProcessDataEntityReference>)
@@ -392,7 +392,7 @@ public abstract class UserRoleMenuPane extends AbstractComponent
 
     varView.setRowFactory(view -> getVarRow((TreeTableView<MenuNode<Pair<VariableEntity, String>, VariableEntityReference>>) view));
 
-    varParameterColumn.impl_setReorderable(false);
+    varParameterColumn.setReorderable(false);
 
     varParameterColumn.setCellValueFactory(features -> getVarCellName((TreeTableColumn
         .CellDataFeatures<MenuNode<Pair<VariableEntity, String>, VariableEntityReference>, Pair<String, Optional<String>>>)
@@ -402,7 +402,7 @@ public abstract class UserRoleMenuPane extends AbstractComponent
         TreeTableColumn<MenuNode<Pair<VariableEntity, String>, VariableEntityReference>, Pair<String, Optional<String>>>)
         column));
 
-    varRemoteColumn.impl_setReorderable(false);
+    varRemoteColumn.setReorderable(false);
 
     varRemoteColumn.setCellValueFactory(features -> getVarCellValue((TreeTableColumn
         .CellDataFeatures<MenuNode<Pair<VariableEntity, String>, VariableEntityReference>, VariableEntityReference>)
@@ -412,7 +412,7 @@ public abstract class UserRoleMenuPane extends AbstractComponent
         TreeTableColumn<MenuNode<Pair<VariableEntity, String>, VariableEntityReference>, VariableEntityReference>)
         column));
 
-    varLocalColumn.impl_setReorderable(false);
+    varLocalColumn.setReorderable(false);
 
     varLocalColumn.setCellValueFactory(features -> getVarCellValue((TreeTableColumn
         .CellDataFeatures<MenuNode<Pair<VariableEntity, String>, VariableEntityReference>, VariableEntityReference>)

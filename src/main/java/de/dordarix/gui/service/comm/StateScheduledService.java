@@ -36,7 +36,7 @@ public class StateScheduledService extends ScheduledService<Void> {
     @Inject MasterCommunication master;
 
 
-    private final ReadOnlyObjectWrapper<State> ioLinkStateWrapper = new ReadOnlyObjectWrapper<>(State.INACTIVE);
+    private final ReadOnlyObjectWrapper<de.dordarix.iolink.State> ioLinkStateWrapper = new ReadOnlyObjectWrapper<>(de.dordarix.iolink.State.INACTIVE);
     /**
      * A new timestamped Pair is set on every poll, so listeners normally fire even when the data
      * is unchanged.
@@ -64,7 +64,7 @@ public class StateScheduledService extends ScheduledService<Void> {
     /**
      * Access to the IO-Link state property as read only.
      */
-    public ReadOnlyObjectProperty<State> ioLinkStateProperty() {
+    public ReadOnlyObjectProperty<de.dordarix.iolink.State> ioLinkStateProperty() {
         return ioLinkStateWrapper.getReadOnlyProperty();
     }
 
@@ -108,7 +108,7 @@ public class StateScheduledService extends ScheduledService<Void> {
         // The state shows INACTIVE until the first poll of the new run has been applied. The last
         // event is kept, so getEvent still returns it.
         super.restart();
-        ioLinkStateWrapper.set(State.INACTIVE);
+        ioLinkStateWrapper.set(de.dordarix.iolink.State.INACTIVE);
     }
 
 
@@ -128,7 +128,7 @@ public class StateScheduledService extends ScheduledService<Void> {
                 Platform.runLater(() -> processDataInWrapper.set(new Pair<>(Instant.now(), status.getPdIn())));
                 // No event is fetched in PREOPERATE. If the event flag is still set, the next poll
                 // tries again.
-                if (status.isEvent() && !Objects.equals(status.getState(), State.PREOPERATE)) {
+                if (status.isEvent() && !Objects.equals(status.getState(), de.dordarix.iolink.State.PREOPERATE)) {
                     // fetch the pending event
                     final Event event = master.readEvent();
                     Platform.runLater(() -> eventWrapper.set(new Pair<>(Instant.now(), event)));
