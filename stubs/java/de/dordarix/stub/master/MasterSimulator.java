@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -140,8 +140,8 @@ public class MasterSimulator {
                 return new byte[]{1, 0, 0, 0};
             case 0x03: // software version
                 return new byte[]{1, 2, 0, 0};
-            case 0x05: // serial number, 24 bytes
-                return Arrays.copyOf("IQ-SIM-000042".getBytes(StandardCharsets.US_ASCII), 24);
+            case 0x05: // serial number, 24 bytes: the number 4711 as a big-endian long in bytes 2 to 9
+                return ByteBuffer.allocate(24).putLong(2, 4711L).array();
             case 0x08: // master ident: IQINTERFACE
                 return new byte[]{1};
             case 0x09:

@@ -137,6 +137,9 @@ class DeviceEntityPanelTest {
             return null;
         });
         await(() -> "500".equals(control("Switch point", VariableRemoteControl.class).valueLabel.getText()));
+        // The panel is active already in PREOPERATE. Process data in comes with OPERATE, when the
+        // agent re-enters OPERATED (dropping commands queued before); the panel is then active again.
+        await(() -> panel.dataChannelProcessDataInProperty().get().getValue().length > 0 && panel.isActive());
     }
 
     @Test
@@ -153,10 +156,6 @@ class DeviceEntityPanelTest {
             point.writeButton.fire();
             return null;
         });
-        try { await(() -> "700".equals(control("Switch point", VariableRemoteControl.class).valueLabel.getText())
-            && "Fast".equals(control("Mode", VariableRemoteControl.class).valueLabel.getText())
-            && point.valueField.getText().isEmpty() && !mode.writeButton.isVisible()); } catch (Throwable t) {
-            fx(() -> { System.out.println("DEBUG " + control("Switch point", VariableRemoteControl.class).valueLabel.getText() + " " + control("Mode", VariableRemoteControl.class).valueLabel.getText() + " [" + point.valueField.getText() + "] " + mode.writeButton.isVisible() + " " + point.errorLabel.getText() + " " + panel.isActive()); return null; }); }
         await(() -> "700".equals(control("Switch point", VariableRemoteControl.class).valueLabel.getText())
             && "Fast".equals(control("Mode", VariableRemoteControl.class).valueLabel.getText())
             && point.valueField.getText().isEmpty() && !mode.writeButton.isVisible());
@@ -332,8 +331,8 @@ class DeviceEntityPanelTest {
     }
 
     /**
-     * The control of the given type in the row titled so of the expanded role pane, scrolled into
-     * view.
+     * The control of the given type in the row titled so of the expanded role pane; the table is
+     * scrolled only when the row is not shown yet.
      */
     private <T> T control(String title, Class<T> type) {
         final UserRoleMenuPane pane = (UserRoleMenuPane) panel.accordion.getExpandedPane().getUserData();
@@ -342,15 +341,22 @@ class DeviceEntityPanelTest {
                 final TreeItem<?> item = view.getTreeItem(i);
                 if (!Optional.of(title).equals(((MenuNode<?, ?>) item.getValue()).getTitle()))
                     continue;
-                view.scrollTo(i);
-                view.layout();
-                for (Node row : view.lookupAll(".tree-table-row-cell"))
-                    if (((TreeTableRow<?>) row).getTreeItem() == item)
-                        for (Node node : row.lookupAll(".cell-control"))
-                            if (type.isInstance(node.getUserData()))
-                                return type.cast(node.getUserData());
+                Optional<T> control = find(view, item, type);
+                if (control.isEmpty()) {
+                    view.scrollTo(i);
+                    view.layout();
+                    control = find(view, item, type);
+                }
+                if (control.isPresent())
+                    return control.get();
             }
         }
         throw new NullPointerException(title);
+    }
+
+    private static <T> Optional<T> find(TreeTableView<?> view, TreeItem<?> item, Class<T> type) {
+        return view.lookupAll(".tree-table-row-cell").stream().filter(it -> ((TreeTableRow<?>) it).getTreeItem() == item)
+            .flatMap(it -> it.lookupAll(".cell-control").stream()).map(Node::getUserData).filter(type::isInstance)
+            .map(type::cast).findFirst();
     }
 }

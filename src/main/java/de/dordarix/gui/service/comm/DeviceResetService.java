@@ -10,7 +10,7 @@ import javafx.concurrent.Task;
 import javax.inject.Inject;
 
 /**
- * Resets the device, which makes it leave its boot mode.
+ * Resets the device, which makes it leave its boot mode, and waits until it has started up again.
  */
 public class DeviceResetService extends AbstractService<Void> {
 
@@ -21,11 +21,14 @@ public class DeviceResetService extends AbstractService<Void> {
     protected Task<Void> createTask() {
         return new Task<Void>() {
             @Override protected Void call() throws Exception {
-                try {
-                    master.isduCommand(IsduCommand.DEVICE_RESET);
-                } catch (IsduException ignore) {
-                    // A refused reset leaves the device as it is; the state polling then reports
-                    // it again. Only a link failure fails the task.
+                synchronized (master) {
+                    try {
+                        master.isduCommand(IsduCommand.DEVICE_RESET);
+                    } catch (IsduException ignore) {
+                        // A refused reset leaves the device as it is; the state polling then
+                        // reports it again. Only a link failure fails the task.
+                    }
+                    DeviceReconnectService.awaitOperate(master);
                 }
                 return null;
             }
