@@ -192,11 +192,13 @@ class MainLayoutPanelTest {
 
     @Test @Order(5)
     void localSearchLoadsTheDeviceIodd() throws Exception {
-        fire(menuItem("Close"));
+        // The finder goes off before the device tab closes, so it cannot load the device's IODD again.
         fire(menuItem("Settings"));
         fx(() -> { ((CheckBox) lookup("#useIoddFinderBox")).fire(); return null; });
         assertTrue(!panel.isSettingsUseIoddFinder());
         fire(menuItem("Close"));
+        fire(menuItem("Close"));
+        assertEquals(0, tabPane.getTabs().size());
 
         // The directory chooser needs a desktop; a folder is added to the setting directly.
         fx(() -> panel.settingsIoddDirectoriesProperty().add(SAMPLE.getParent()));

@@ -2,7 +2,6 @@ package de.dordarix.gui.component;
 
 import de.dordarix.domain.datatype.NumericDatatype;
 import de.dordarix.gui.agent.CommunicationAgent;
-import de.dordarix.gui.util.Activable;
 import de.dordarix.iolink.comm.IsduException;
 
 import java.io.File;
@@ -17,13 +16,10 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.IntStream;
 
-import javafx.beans.property.BooleanProperty;
-import javafx.beans.property.SimpleBooleanProperty;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextField;
 import javafx.stage.FileChooser;
@@ -36,20 +32,14 @@ import javax.inject.Inject;
  * file to a chosen channel, with progress, and can cancel a running transfer. The channels are 1
  * up to the maximum of BLOB_ID's datatype.
  */
-public class BlobTransferProfilePane extends AbstractComponent implements Activable, CommunicationAgent.Mixin {
+public class BlobTransferProfilePane extends AbstractProfilePane {
 
     @FXML ComboBox<Integer> channelChoice;
     @FXML TextField pathField;
     @FXML Button browseButton, readButton, writeButton, cancelButton;
     @FXML ProgressBar progressBar;
-    @FXML Label statusLabel;
 
-    private final CommunicationAgent communicationAgent;
     private final NumericDatatype datatype;
-    private final Function<? super IsduException, Pair<String, Optional<String>>> lookup;
-
-    private final BooleanProperty isActiveProperty = new SimpleBooleanProperty();
-    private final BooleanProperty isRunningProperty = new SimpleBooleanProperty();
     /**
      * The agent keeps its feedback only softly, so the pane holds them.
      */
@@ -60,20 +50,8 @@ public class BlobTransferProfilePane extends AbstractComponent implements Activa
 
     private BlobTransferProfilePane(Factory factory, NumericDatatype datatype,
                                     Function<? super IsduException, Pair<String, Optional<String>>> lookup) {
-        super(factory);
-        this.communicationAgent = factory.communicationAgent;
+        super(factory, factory.communicationAgent, lookup);
         this.datatype = Objects.requireNonNull(datatype);
-        this.lookup = Objects.requireNonNull(lookup);
-    }
-
-    @Override
-    public CommunicationAgent getCommunicationAgent() {
-        return communicationAgent;
-    }
-
-    @Override
-    public BooleanProperty isActiveProperty() {
-        return isActiveProperty;
     }
 
     @Override
@@ -81,13 +59,13 @@ public class BlobTransferProfilePane extends AbstractComponent implements Activa
         IntStream.rangeClosed(1, datatype.getMax().intValue()).forEach(channelChoice.getItems()::add);
         channelChoice.getSelectionModel().selectFirst();
 
-        readButton.disableProperty().bind(isActiveProperty.not().or(isRunningProperty)
+        readButton.disableProperty().bind(isActiveProperty().not().or(isRunningWrapper)
             .or(channelChoice.valueProperty().isNull()).or(pathField.textProperty().isEmpty()));
         writeButton.disableProperty().bind(readButton.disableProperty());
-        cancelButton.disableProperty().bind(isRunningProperty.not());
-        browseButton.disableProperty().bind(isRunningProperty);
+        cancelButton.disableProperty().bind(isRunningWrapper.not());
+        browseButton.disableProperty().bind(isRunningWrapper);
         progressBar.progressProperty().bind(dataChannelBlobReadWriteProgressProperty());
-        progressBar.visibleProperty().bind(isRunningProperty);
+        progressBar.visibleProperty().bind(isRunningWrapper);
     }
 
     @FXML
@@ -170,20 +148,8 @@ public class BlobTransferProfilePane extends AbstractComponent implements Activa
     }
 
     private void start(String message) {
-        isRunningProperty.set(true);
+        isRunningWrapper.set(true);
         statusLabel.setText(i18n(message));
-    }
-
-    private void stop(String message) {
-        isRunningProperty.set(false);
-        statusLabel.setText(i18n(message));
-    }
-
-    /**
-     * Device errors show their name from the lookup function, other failures their message.
-     */
-    private void fail(Exception e) {
-        stop(e instanceof IsduException ? lookup.apply((IsduException) e).getKey() : e.getMessage());
     }
 
     /**

@@ -3,7 +3,6 @@ package de.dordarix.gui.component;
 import de.dordarix.domain.FirmwareEntity;
 import de.dordarix.domain.VariableEntity;
 import de.dordarix.gui.agent.CommunicationAgent;
-import de.dordarix.gui.util.Activable;
 import de.dordarix.iolink.comm.DataChannel;
 import de.dordarix.iolink.comm.IsduException;
 
@@ -20,7 +19,6 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.ReadOnlyBooleanProperty;
-import javafx.beans.property.ReadOnlyBooleanWrapper;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.event.ActionEvent;
@@ -41,7 +39,7 @@ import javax.inject.Inject;
  * activate it. The device leaves boot mode by the activation; exit boot mode leaves it without
  * one. {@link #isRunningProperty()} is true while an update runs.
  */
-public class FirmwareUpdateProfilePane extends AbstractComponent implements Activable, CommunicationAgent.Mixin {
+public class FirmwareUpdateProfilePane extends AbstractProfilePane {
 
     /**
      * Retries of the activation (the activate service raises lower values to 3).
@@ -54,19 +52,14 @@ public class FirmwareUpdateProfilePane extends AbstractComponent implements Acti
     @FXML PasswordField passwordField;
     @FXML Button updateButton, exitButton;
     @FXML ProgressBar progressBar;
-    @FXML Label statusLabel;
 
-    private final CommunicationAgent communicationAgent;
     private final VariableEntity hwIdKeyEntity;
     private final Optional<VariableEntity> hardwareRevisionEntity;
     private final Optional<VariableEntity> firmwareRevisionEntity;
     private final Optional<VariableEntity> firmwarePasswordEntity;
-    private final Function<? super IsduException, Pair<String, Optional<String>>> lookup;
 
-    private final BooleanProperty isActiveProperty = new SimpleBooleanProperty();
     private final BooleanProperty isBmActiveProperty = new SimpleBooleanProperty();
     private final ObjectProperty<Pair<Path, FirmwareEntity>> firmwareUpdateProperty = new SimpleObjectProperty<>();
-    private final ReadOnlyBooleanWrapper isRunningWrapper = new ReadOnlyBooleanWrapper();
     private final BooleanProperty isUploadingProperty = new SimpleBooleanProperty();
     /**
      * True from the unlock request until the device is in boot mode with the firmware attached.
@@ -82,23 +75,11 @@ public class FirmwareUpdateProfilePane extends AbstractComponent implements Acti
 
     private FirmwareUpdateProfilePane(Factory factory, VariableEntity hwIdKeyEntity,
                                       Function<? super IsduException, Pair<String, Optional<String>>> lookup) {
-        super(factory);
-        this.communicationAgent = factory.communicationAgent;
+        super(factory, factory.communicationAgent, lookup);
         this.hwIdKeyEntity = Objects.requireNonNull(hwIdKeyEntity);
         this.hardwareRevisionEntity = Optional.ofNullable(factory.hardwareRevisionEntity);
         this.firmwareRevisionEntity = Optional.ofNullable(factory.firmwareRevisionEntity);
         this.firmwarePasswordEntity = Optional.ofNullable(factory.firmwarePasswordEntity);
-        this.lookup = Objects.requireNonNull(lookup);
-    }
-
-    @Override
-    public CommunicationAgent getCommunicationAgent() {
-        return communicationAgent;
-    }
-
-    @Override
-    public BooleanProperty isActiveProperty() {
-        return isActiveProperty;
     }
 
     /**
@@ -142,8 +123,8 @@ public class FirmwareUpdateProfilePane extends AbstractComponent implements Acti
                 return true;
             if (isBmActiveProperty.get())
                 return false;
-            return !isActiveProperty.get() || entity.isPasswordRequired() && passwordField.getText().isEmpty();
-        }, firmwareUpdateProperty, isRunningWrapper, isActiveProperty, isBmActiveProperty, passwordField.textProperty()));
+            return !isActiveProperty().get() || entity.isPasswordRequired() && passwordField.getText().isEmpty();
+        }, firmwareUpdateProperty, isRunningWrapper, isActiveProperty(), isBmActiveProperty, passwordField.textProperty()));
         exitButton.disableProperty().bind(isBmActiveProperty.not().or(isRunningWrapper));
 
         progressBar.progressProperty().bind(Bindings.when(isUploadingProperty)
@@ -222,18 +203,6 @@ public class FirmwareUpdateProfilePane extends AbstractComponent implements Acti
         }
 
         stop("i18n|gui.pane.fwupdate.done");
-    }
-
-    private void stop(String message) {
-        isRunningWrapper.set(false);
-        statusLabel.setText(i18n(message));
-    }
-
-    /**
-     * Device errors show their name from the lookup function, other failures their message.
-     */
-    private void fail(Exception e) {
-        stop(e instanceof IsduException ? lookup.apply((IsduException) e).getKey() : e.getMessage());
     }
 
     /**

@@ -2,17 +2,13 @@ package de.dordarix.gui.component;
 
 import de.dordarix.domain.reference.ProcessDataEntityReference;
 import de.dordarix.domain.value.ValueSlot;
-import de.dordarix.gui.util.Activable;
 import de.dordarix.gui.util.Observables;
-import de.dordarix.gui.util.Selectable;
 
 import java.util.Objects;
 import java.util.ResourceBundle;
 
-import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
-import javafx.css.PseudoClass;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
@@ -25,40 +21,21 @@ import javafx.scene.control.TextField;
  * converted shows the converter error. "Set all" sends every local value through the pane, "erase
  * all" empties them.
  */
-public class ProcessDataLocalControl extends AbstractComponent implements Selectable, Activable {
-
-    private static final PseudoClass SELECTED = PseudoClass.getPseudoClass("selected");
-    private static final PseudoClass ERROR = PseudoClass.getPseudoClass("error");
+public class ProcessDataLocalControl extends AbstractLocalControl {
 
     @FXML TextField valueField;
     @FXML Label errorLabel;
     @FXML Button setButton, eraseButton;
 
     private final ProcessDataEntityReference reference;
-    private final Runnable eraseAll;
     private final Runnable setAll;
 
-    private final BooleanProperty isSelectedProperty = new SimpleBooleanProperty();
-    private final BooleanProperty isActiveProperty = new SimpleBooleanProperty();
     private final BooleanProperty isAnyNotModifiedProperty = new SimpleBooleanProperty(true);
-    private final BooleanProperty isMoreThanTwoModifiedProperty = new SimpleBooleanProperty();
-    private final BooleanProperty isAnyConverterExceptionProperty = new SimpleBooleanProperty();
 
     private ProcessDataLocalControl(Factory factory, ProcessDataEntityReference reference, Runnable eraseAll, Runnable setAll) {
-        super(factory);
+        super(factory, eraseAll);
         this.reference = Objects.requireNonNull(reference);
-        this.eraseAll = Objects.requireNonNull(eraseAll);
         this.setAll = Objects.requireNonNull(setAll);
-    }
-
-    @Override
-    public BooleanProperty isSelectedProperty() {
-        return isSelectedProperty;
-    }
-
-    @Override
-    public BooleanProperty isActiveProperty() {
-        return isActiveProperty;
     }
 
     /**
@@ -68,24 +45,15 @@ public class ProcessDataLocalControl extends AbstractComponent implements Select
         return isAnyNotModifiedProperty;
     }
 
-    /**
-     * True while two or more references have local values; the buttons then say "all".
-     */
-    public BooleanProperty isMoreThanTwoModifiedProperty() {
-        return isMoreThanTwoModifiedProperty;
-    }
-
-    /**
-     * True while any local value of the pane cannot be converted; nothing can be set then.
-     */
-    public BooleanProperty isAnyConverterExceptionProperty() {
-        return isAnyConverterExceptionProperty;
+    @Override
+    ValueSlot getLocalSlot() {
+        return reference.getLocalSlot().get();
     }
 
     @Override
     protected void initialize(ResourceBundle resources) {
-        final ValueSlot slot = reference.getLocalSlot().get();
-        isSelectedProperty.addListener((observable, oldValue, newValue) -> parent.pseudoClassStateChanged(SELECTED, newValue));
+        super.initialize(resources);
+        final ValueSlot slot = getLocalSlot();
 
         // The field follows the slot, e.g. it empties when the values are set or erased.
         valueField.setText(slot.getValue());
@@ -95,7 +63,7 @@ public class ProcessDataLocalControl extends AbstractComponent implements Select
         });
         valueField.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue)
-                commit();
+                commit(valueField.getText());
         });
         valueField.promptTextProperty().bind(reference.getRemoteSlot().valueProperty());
 
@@ -105,39 +73,21 @@ public class ProcessDataLocalControl extends AbstractComponent implements Select
         slot.converterExceptionProperty().addListener((observable, oldValue, newValue)
             -> valueField.pseudoClassStateChanged(ERROR, Objects.nonNull(newValue)));
 
-        setButton.textProperty().bind(Bindings.when(isMoreThanTwoModifiedProperty)
-            .then(getString("gui.control.setall")).otherwise(getString("gui.control.set")));
-        setButton.disableProperty().bind(isActiveProperty.not().or(isAnyNotModifiedProperty).or(isAnyConverterExceptionProperty));
-        eraseButton.textProperty().bind(Bindings.when(isMoreThanTwoModifiedProperty)
-            .then(getString("gui.control.eraseall")).otherwise(getString("gui.control.erase")));
+        setButton.textProperty().bind(buttonText("gui.control.set", "gui.control.setall"));
+        setButton.disableProperty().bind(isActiveProperty().not().or(isAnyNotModifiedProperty).or(isAnyConverterExceptionProperty()));
+        eraseButton.textProperty().bind(buttonText("gui.control.erase", "gui.control.eraseall"));
         eraseButton.disableProperty().bind(isAnyNotModifiedProperty);
     }
 
     @FXML
     void onCommit(ActionEvent e) {
-        commit();
+        commit(valueField.getText());
     }
 
     @FXML
     void onSet(ActionEvent e) {
-        commit();
+        commit(valueField.getText());
         setAll.run();
-    }
-
-    /**
-     * Erase all leaves values that cannot be converted (they have no bytes), so this control's own
-     * value is erased as well.
-     */
-    @FXML
-    void onErase(ActionEvent e) {
-        eraseAll.run();
-        reference.getLocalSlot().get().clear();
-    }
-
-    private void commit() {
-        final ValueSlot slot = reference.getLocalSlot().get();
-        if (!Objects.equals(valueField.getText(), slot.getValue()))
-            slot.setValue(valueField.getText());
     }
 
     /**

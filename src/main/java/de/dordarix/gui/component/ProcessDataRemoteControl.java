@@ -1,28 +1,21 @@
 package de.dordarix.gui.component;
 
 import de.dordarix.domain.reference.ProcessDataEntityReference;
-import de.dordarix.gui.util.Selectable;
 
 import java.util.Objects;
 import java.util.ResourceBundle;
 
-import javafx.beans.property.BooleanProperty;
-import javafx.beans.property.SimpleBooleanProperty;
-import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
 import javafx.scene.control.Label;
 
 /**
  * Cell control of the process data menu that shows the live value of its reference.
  */
-public class ProcessDataRemoteControl extends AbstractComponent implements Selectable {
-
-    private static final PseudoClass SELECTED = PseudoClass.getPseudoClass("selected");
+public class ProcessDataRemoteControl extends AbstractCellControl {
 
     @FXML Label valueLabel;
 
     private final ProcessDataEntityReference reference;
-    private final BooleanProperty isSelectedProperty = new SimpleBooleanProperty();
 
     private ProcessDataRemoteControl(Factory factory, ProcessDataEntityReference reference) {
         super(factory);
@@ -30,13 +23,8 @@ public class ProcessDataRemoteControl extends AbstractComponent implements Selec
     }
 
     @Override
-    public BooleanProperty isSelectedProperty() {
-        return isSelectedProperty;
-    }
-
-    @Override
     protected void initialize(ResourceBundle resources) {
-        isSelectedProperty.addListener((observable, oldValue, newValue) -> parent.pseudoClassStateChanged(SELECTED, newValue));
+        super.initialize(resources);
         valueLabel.textProperty().bind(reference.getRemoteSlot().valueProperty());
     }
 

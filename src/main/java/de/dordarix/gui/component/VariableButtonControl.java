@@ -4,7 +4,6 @@ import de.dordarix.domain.data.DataItem;
 import de.dordarix.domain.reference.ButtonVariableEntityReference;
 import de.dordarix.gui.agent.CommunicationAgent;
 import de.dordarix.gui.util.Activable;
-import de.dordarix.gui.util.Selectable;
 import de.dordarix.iolink.comm.IsduException;
 
 import java.util.Objects;
@@ -15,7 +14,6 @@ import java.util.function.Function;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
-import javafx.css.PseudoClass;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
@@ -29,9 +27,7 @@ import javax.inject.Inject;
  * Cell control of a variable menu for a button: pressing it writes the button's value to the
  * device at once. An ISDU error of the write shows next to the button until the next press.
  */
-public class VariableButtonControl extends AbstractComponent implements Selectable, Activable, CommunicationAgent.Mixin {
-
-    private static final PseudoClass SELECTED = PseudoClass.getPseudoClass("selected");
+public class VariableButtonControl extends AbstractCellControl implements Activable, CommunicationAgent.Mixin {
 
     @FXML Button button;
     @FXML Label errorLabel;
@@ -41,7 +37,6 @@ public class VariableButtonControl extends AbstractComponent implements Selectab
     private final boolean isDataStorageSupport;
     private final Function<? super IsduException, Pair<String, Optional<String>>> lookup;
 
-    private final BooleanProperty isSelectedProperty = new SimpleBooleanProperty();
     private final BooleanProperty isActiveProperty = new SimpleBooleanProperty();
     /**
      * The agent keeps its feedback only softly, so the control holds it.
@@ -63,18 +58,13 @@ public class VariableButtonControl extends AbstractComponent implements Selectab
     }
 
     @Override
-    public BooleanProperty isSelectedProperty() {
-        return isSelectedProperty;
-    }
-
-    @Override
     public BooleanProperty isActiveProperty() {
         return isActiveProperty;
     }
 
     @Override
     protected void initialize(ResourceBundle resources) {
-        isSelectedProperty.addListener((observable, oldValue, newValue) -> parent.pseudoClassStateChanged(SELECTED, newValue));
+        super.initialize(resources);
         reference.getDescription().ifPresent(it -> button.setTooltip(new Tooltip(it)));
         button.disableProperty().bind(isActiveProperty.not());
         errorLabel.managedProperty().bind(errorLabel.visibleProperty());
@@ -97,9 +87,7 @@ public class VariableButtonControl extends AbstractComponent implements Selectab
         if (Objects.isNull(e))
             return;
 
-        Pair<String, Optional<String>> error = lookup.apply(e);
-        errorLabel.setText(error.getKey());
-        errorLabel.setTooltip(error.getValue().map(Tooltip::new).orElse(null));
+        showError(errorLabel, lookup.apply(e));
         errorLabel.setVisible(true);
     }
 

@@ -2,8 +2,6 @@ package de.dordarix.gui.component;
 
 import de.dordarix.domain.reference.VariableEntityReference;
 import de.dordarix.domain.value.ValueSlot;
-import de.dordarix.gui.util.Activable;
-import de.dordarix.gui.util.Selectable;
 import de.dordarix.iolink.comm.IsduException;
 
 import java.util.List;
@@ -12,11 +10,7 @@ import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.function.Function;
 
-import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
-import javafx.beans.property.BooleanProperty;
-import javafx.beans.property.SimpleBooleanProperty;
-import javafx.css.PseudoClass;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
@@ -32,10 +26,7 @@ import javafx.util.Pair;
  * other values). The text is taken on Enter or when the field loses focus. It shows the converter error of the text and the ISDU error of the last
  * write, and, while it holds a value, offers write all and erase all.
  */
-public class VariableLocalControl extends AbstractComponent implements Selectable, Activable {
-
-    private static final PseudoClass SELECTED = PseudoClass.getPseudoClass("selected");
-    private static final PseudoClass ERROR = PseudoClass.getPseudoClass("error");
+public class VariableLocalControl extends AbstractLocalControl {
 
     @FXML TextField valueField;
     @FXML ComboBox<String> valueChoice;
@@ -43,52 +34,26 @@ public class VariableLocalControl extends AbstractComponent implements Selectabl
     @FXML Button writeButton, eraseButton;
 
     private final VariableEntityReference reference;
-    private final Runnable eraseAll;
     private final Runnable writeAll;
     private final Function<? super IsduException, Pair<String, Optional<String>>> lookup;
 
-    private final BooleanProperty isSelectedProperty = new SimpleBooleanProperty();
-    private final BooleanProperty isActiveProperty = new SimpleBooleanProperty();
-    private final BooleanProperty isMoreThanTwoModifiedProperty = new SimpleBooleanProperty();
-    private final BooleanProperty isAnyConverterExceptionProperty = new SimpleBooleanProperty();
-
     private VariableLocalControl(Factory factory, VariableEntityReference reference, Runnable eraseAll, Runnable writeAll,
                                  Function<? super IsduException, Pair<String, Optional<String>>> lookup) {
-        super(factory);
+        super(factory, eraseAll);
         this.reference = Objects.requireNonNull(reference);
-        this.eraseAll = Objects.requireNonNull(eraseAll);
         this.writeAll = Objects.requireNonNull(writeAll);
         this.lookup = Objects.requireNonNull(lookup);
     }
 
     @Override
-    public BooleanProperty isSelectedProperty() {
-        return isSelectedProperty;
-    }
-
-    @Override
-    public BooleanProperty isActiveProperty() {
-        return isActiveProperty;
-    }
-
-    /**
-     * True while two or more references have local values; the buttons then say "all".
-     */
-    public BooleanProperty isMoreThanTwoModifiedProperty() {
-        return isMoreThanTwoModifiedProperty;
-    }
-
-    /**
-     * True while any local value of the pane cannot be converted; nothing can be written then.
-     */
-    public BooleanProperty isAnyConverterExceptionProperty() {
-        return isAnyConverterExceptionProperty;
+    ValueSlot getLocalSlot() {
+        return reference.getLocalSlot().get();
     }
 
     @Override
     protected void initialize(ResourceBundle resources) {
-        final ValueSlot slot = reference.getLocalSlot().get();
-        isSelectedProperty.addListener((observable, oldValue, newValue) -> parent.pseudoClassStateChanged(SELECTED, newValue));
+        super.initialize(resources);
+        final ValueSlot slot = getLocalSlot();
 
         // A datatype with single values gets the choice, any other the text field.
         final List<String> texts = reference.getSingleValueTexts();
@@ -116,13 +81,11 @@ public class VariableLocalControl extends AbstractComponent implements Selectabl
         final BooleanBinding isModified = slot.valueProperty().isNotEmpty();
         writeButton.visibleProperty().bind(isModified);
         writeButton.managedProperty().bind(isModified);
-        writeButton.disableProperty().bind(isAnyConverterExceptionProperty);
-        writeButton.textProperty().bind(Bindings.when(isMoreThanTwoModifiedProperty)
-            .then(getString("gui.control.writeall")).otherwise(getString("gui.control.write")));
+        writeButton.disableProperty().bind(isAnyConverterExceptionProperty());
+        writeButton.textProperty().bind(buttonText("gui.control.write", "gui.control.writeall"));
         eraseButton.visibleProperty().bind(isModified);
         eraseButton.managedProperty().bind(isModified);
-        eraseButton.textProperty().bind(Bindings.when(isMoreThanTwoModifiedProperty)
-            .then(getString("gui.control.eraseall")).otherwise(getString("gui.control.erase")));
+        eraseButton.textProperty().bind(buttonText("gui.control.erase", "gui.control.eraseall"));
     }
 
     @FXML
@@ -146,22 +109,6 @@ public class VariableLocalControl extends AbstractComponent implements Selectabl
         else
             valueChoice.commitValue();
         writeAll.run();
-    }
-
-    /**
-     * Erase all leaves values that cannot be converted (they have no bytes), so this control's own
-     * value is erased as well.
-     */
-    @FXML
-    void onErase(ActionEvent e) {
-        eraseAll.run();
-        reference.getLocalSlot().get().clear();
-    }
-
-    private void commit(String text) {
-        final ValueSlot slot = reference.getLocalSlot().get();
-        if (!Objects.equals(text, slot.getValue()))
-            slot.setValue(text);
     }
 
     private void show(String text) {

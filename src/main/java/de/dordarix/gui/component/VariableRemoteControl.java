@@ -3,7 +3,6 @@ package de.dordarix.gui.component;
 import de.dordarix.domain.reference.VariableEntityReference;
 import de.dordarix.domain.value.ValueSlot;
 import de.dordarix.gui.util.Activable;
-import de.dordarix.gui.util.Selectable;
 import de.dordarix.iolink.comm.IsduException;
 
 import java.util.Objects;
@@ -16,7 +15,6 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
 import javafx.scene.control.Label;
-import javafx.scene.control.Tooltip;
 import javafx.util.Pair;
 
 /**
@@ -24,18 +22,15 @@ import javafx.util.Pair;
  * (irrelevant) value is marked, and an ISDU error shows its name from the lookup function, with
  * the description as tooltip.
  */
-public class VariableRemoteControl extends AbstractComponent implements Selectable, Activable {
+public class VariableRemoteControl extends AbstractCellControl implements Activable {
 
-    private static final PseudoClass SELECTED = PseudoClass.getPseudoClass("selected");
     private static final PseudoClass IRRELEVANT = PseudoClass.getPseudoClass("irrelevant");
-    private static final PseudoClass ERROR = PseudoClass.getPseudoClass("error");
 
     @FXML Label valueLabel;
 
     private final VariableEntityReference reference;
     private final Function<? super IsduException, Pair<String, Optional<String>>> lookup;
 
-    private final BooleanProperty isSelectedProperty = new SimpleBooleanProperty();
     private final BooleanProperty isActiveProperty = new SimpleBooleanProperty();
 
     private VariableRemoteControl(Factory factory, VariableEntityReference reference,
@@ -46,19 +41,14 @@ public class VariableRemoteControl extends AbstractComponent implements Selectab
     }
 
     @Override
-    public BooleanProperty isSelectedProperty() {
-        return isSelectedProperty;
-    }
-
-    @Override
     public BooleanProperty isActiveProperty() {
         return isActiveProperty;
     }
 
     @Override
     protected void initialize(ResourceBundle resources) {
+        super.initialize(resources);
         final ValueSlot slot = reference.getRemoteSlot();
-        isSelectedProperty.addListener((observable, oldValue, newValue) -> parent.pseudoClassStateChanged(SELECTED, newValue));
         // Values are not live while the device is inactive.
         parent.disableProperty().bind(isActiveProperty.not());
 
@@ -79,9 +69,7 @@ public class VariableRemoteControl extends AbstractComponent implements Selectab
             return;
         }
 
-        final Pair<String, Optional<String>> error = lookup.apply(e);
-        valueLabel.setText(error.getKey());
-        valueLabel.setTooltip(error.getValue().map(Tooltip::new).orElse(null));
+        showError(valueLabel, lookup.apply(e));
     }
 
     /**
