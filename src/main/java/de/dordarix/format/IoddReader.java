@@ -483,7 +483,7 @@ public final class IoddReader {
         try {
             final byte[] expected = target.get().getValueConverter().reconvert(cond.getAttribute("value"));
             return new MenuNode.Condition<>(new Pair<>(target.get(), cond.getAttribute("value")),
-                it -> Arrays.equals(it.getKey().getBytes(), expected));
+                it -> Arrays.equals(it.getKey().getBytes(), expected), target.get().bytesProperty());
         } catch (ConverterException e) {
             warnings.add("Invalid condition value " + cond.getAttribute("value") + " of " + cond.getAttribute("variableId"));
             return null;

@@ -5,6 +5,8 @@ import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
+import javafx.beans.Observable;
+
 /**
  * A node of a menu tree: a {@link MenuContainer} or a {@link MenuLeaf}.
  *
@@ -48,16 +50,19 @@ public interface MenuNode<C, L> {
     }
 
     /**
-     * A condition of a node: it holds while its test accepts the payload.
+     * A condition of a node: it holds while its test accepts the payload; the observable tells when
+     * the outcome may have changed.
      */
     final class Condition<C> {
 
         private final C payload;
         private final Predicate<? super C> test;
+        private final Observable observable;
 
-        public Condition(C payload, Predicate<? super C> test) {
+        public Condition(C payload, Predicate<? super C> test, Observable observable) {
             this.payload = Objects.requireNonNull(payload);
             this.test = Objects.requireNonNull(test);
+            this.observable = Objects.requireNonNull(observable);
         }
 
         public C getPayload() {
@@ -66,6 +71,10 @@ public interface MenuNode<C, L> {
 
         public boolean isSatisfied() {
             return test.test(payload);
+        }
+
+        public Observable getObservable() {
+            return observable;
         }
     }
 }

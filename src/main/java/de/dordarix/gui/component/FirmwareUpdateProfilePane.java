@@ -65,6 +65,10 @@ public class FirmwareUpdateProfilePane extends AbstractProfilePane {
      * True from the unlock request until the device is in boot mode with the firmware attached.
      */
     private boolean isAwaitingBootMode;
+    /**
+     * True from the exit request until the device is operated or in boot mode again, or the link failed.
+     */
+    private boolean isExiting;
 
     /**
      * The agent keeps its feedback only softly, so the pane holds them.
@@ -139,7 +143,13 @@ public class FirmwareUpdateProfilePane extends AbstractProfilePane {
         });
         // Boot mode without the boot mode flag of the pane means the firmware does not fit the
         // device (e.g. another hardware id key). Checked after the flags have followed the state.
+        // An exit has ended when the device is operated again; back in boot mode, it did not leave.
         dataChannelStateProperty().addListener((observable, oldValue, newValue) -> {
+            final boolean isOperated = Objects.equals(newValue, DataChannel.State.OPERATED);
+            if (isExiting && (isOperated || Objects.equals(newValue, DataChannel.State.BOOTMODE_ACTIVATED))) {
+                isExiting = false;
+                stop(isOperated ? "i18n|gui.pane.fwupdate.exited" : "i18n|gui.service.fw-update.fallback");
+            }
             if (Objects.equals(newValue, DataChannel.State.BOOTMODE_ACTIVATED)) {
                 Platform.runLater(() -> {
                     if (isAwaitingBootMode && !isBmActiveProperty.get()) {
@@ -147,6 +157,12 @@ public class FirmwareUpdateProfilePane extends AbstractProfilePane {
                         stop("i18n|gui.pane.fwupdate.mismatch");
                     }
                 });
+            }
+        });
+        communicationExceptionProperty().addListener((observable, oldValue, newValue) -> {
+            if (isExiting && Objects.nonNull(newValue)) {
+                isExiting = false;
+                stop(newValue.getMessage());
             }
         });
     }
@@ -166,6 +182,7 @@ public class FirmwareUpdateProfilePane extends AbstractProfilePane {
 
     @FXML
     void onExitBootMode(ActionEvent e) {
+        isExiting = true;
         statusLabel.setText(i18n("i18n|gui.pane.fwupdate.exiting"));
         exitDeviceBootModeAsync();
     }

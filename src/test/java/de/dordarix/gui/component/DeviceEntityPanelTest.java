@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -50,6 +51,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -137,6 +139,9 @@ class DeviceEntityPanelTest {
             return null;
         });
         await(() -> "500".equals(control("Switch point", VariableRemoteControl.class).valueLabel.getText()));
+        // The "Fast mode" menu is shown only while Mode is Fast.
+        await(() -> "Standard".equals(control("Mode", VariableRemoteControl.class).valueLabel.getText()));
+        assertFalse(fx(() -> varTitles().contains(Optional.of("Filter"))));
         // The panel is active already in PREOPERATE. Process data in comes with OPERATE, when the
         // agent re-enters OPERATED (dropping commands queued before); the panel is then active again.
         await(() -> panel.dataChannelProcessDataInProperty().get().getValue().length > 0 && panel.isActive());
@@ -159,6 +164,7 @@ class DeviceEntityPanelTest {
         await(() -> "700".equals(control("Switch point", VariableRemoteControl.class).valueLabel.getText())
             && "Fast".equals(control("Mode", VariableRemoteControl.class).valueLabel.getText())
             && point.valueField.getText().isEmpty() && !mode.writeButton.isVisible());
+        await(() -> varTitles().contains(Optional.of("Filter")));
     }
 
     /**
@@ -328,6 +334,12 @@ class DeviceEntityPanelTest {
     private <T> T pane(Class<T> type) {
         return panel.accordion.getPanes().stream().map(Node::getUserData).filter(type::isInstance).map(type::cast)
             .findFirst().orElseThrow();
+    }
+
+    private List<Optional<String>> varTitles() {
+        final TreeTableView<?> view = ((UserRoleMenuPane) panel.accordion.getExpandedPane().getUserData()).varView;
+        return IntStream.range(0, view.getExpandedItemCount())
+            .mapToObj(i -> ((MenuNode<?, ?>) view.getTreeItem(i).getValue()).getTitle()).collect(Collectors.toList());
     }
 
     /**
