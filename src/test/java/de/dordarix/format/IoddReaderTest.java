@@ -20,13 +20,16 @@ import de.dordarix.iolink.Version;
 import de.dordarix.iolink.comm.DataChannel;
 import de.dordarix.iolink.comm.IsduIndex;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import javafx.util.Pair;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class IoddReaderTest {
 
@@ -137,6 +140,25 @@ class IoddReaderTest {
         assertEquals(Optional.of("Clear source of heat"), device.lookupDeviceEventMetadata(0x4210).get().getValue());
         assertEquals("Access denied", device.lookupDeviceIsduErrorMetadata(0x8023).get().getKey());
         assertTrue(device.lookupDeviceEventMetadata(0x1803).isEmpty());
+    }
+
+    @Test
+    void takesStandardVariablesEventsAndErrorTypes(@TempDir Path dir) throws IOException {
+        final Path iodd = Files.writeString(dir.resolve("std.xml"), String.join("\n",
+            "<IODevice xmlns=\"http://www.io-link.com/IODD/2010/10\">",
+            "<DocumentInfo version=\"V1.0\" releaseDate=\"2026-01-01\"/>",
+            "<ProfileBody><DeviceIdentity vendorId=\"1\" deviceId=\"2\"/><DeviceFunction>",
+            "<VariableCollection><StdVariableRef id=\"V_DeviceAccessLocks\"/></VariableCollection>",
+            "<ErrorTypeCollection><StdErrorTypeRef additionalCode=\"18\"/></ErrorTypeCollection>",
+            "<EventCollection><StdEventRef code=\"20480\"/></EventCollection>",
+            "</DeviceFunction></ProfileBody></IODevice>"));
+        final DeviceEntity.Mixin device = load(iodd);
+        final VariableEntity locks = device.getAnyDeviceVariableEntity(12).get();
+        assertTrue(locks.hasAttributes(VariableEntity.Attributes.READWRITEABLE));
+        locks.getValueSlot().setBytes(new byte[] { 0, 0x05 });
+        assertEquals(List.of("true", "false", "true", "false"), subValues(locks));
+        assertEquals(new Pair<>("Device hardware fault", Optional.of("Device exchange")), device.lookupDeviceEventMetadata(0x5000).get());
+        assertEquals("Subindex not available", device.lookupDeviceIsduErrorMetadata(0x8012).get().getKey());
     }
 
     @Test
