@@ -3,7 +3,8 @@
 # D2XX stand-in, starts the master stand-in on a pseudo serial port (socat, needs write access to
 # /dev), the update server and the IODD finder stand-ins (stubs/web) on loopback, then the program.
 # Environment: COMPORT (default 7: /dev/ttyUSB7 = COM7), BUILD_DIR (default target), JAVA_OPTS
-# (e.g. -Dapp.home=/tmp/iolink to keep settings and error log elsewhere than ~/.iolink-tool).
+# (e.g. -Dapp.home=/tmp/iolink to keep settings and error log elsewhere than ~/.iolink-tool),
+# IQ_MASTER (IQLINK: the master stand-in is an IQ link, taken over by it through socat).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 

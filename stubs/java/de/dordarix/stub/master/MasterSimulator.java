@@ -22,6 +22,9 @@ import java.util.function.LongSupplier;
  * The port is INACTIVE until the port mode is set to AUTO, then PREOPERATE while the device starts
  * up (about 1 s), then OPERATE.
  * <p>
+ * It identifies itself as an IQ interface, or as an IQ link when the environment variable
+ * {@code IQ_MASTER} is {@code IQLINK}.
+ * <p>
  * Run as a serial port: {@code socat pty,raw,echo=0,link=/dev/ttyUSB7
  * EXEC:"java -cp target/classes de.dordarix.stub.master.MasterSimulator"}.
  */
@@ -142,8 +145,8 @@ public class MasterSimulator {
                 return new byte[]{1, 2, 0, 0};
             case 0x05: // serial number, 24 bytes: the number 4711 as a big-endian long in bytes 2 to 9
                 return ByteBuffer.allocate(24).putLong(2, 4711L).array();
-            case 0x08: // master ident: IQINTERFACE
-                return new byte[]{1};
+            case 0x08: // master ident: 1 IQ interface, 2 IQ link
+                return new byte[]{(byte) ("IQLINK".equals(System.getenv("IQ_MASTER")) ? 2 : 1)};
             case 0x09:
                 return new byte[]{clientId};
             case 0x2F: // revision id of the device
