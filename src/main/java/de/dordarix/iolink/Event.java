@@ -41,10 +41,6 @@ public class Event {
         this.code = code & 0xFFFF;
     }
 
-    public byte getQualifier() {
-        return qualifier;
-    }
-
     public int getCode() {
         return code;
     }

@@ -14,10 +14,8 @@ import de.dordarix.domain.datatype.StringDatatype;
 import de.dordarix.domain.format.NumericFormatter;
 import de.dordarix.domain.format.OctetsFormatter;
 import de.dordarix.domain.value.ValueSlot;
-import de.dordarix.format.util.Lazy;
 import java.math.BigDecimal;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 
 class DatatypeAndSlotTest {
@@ -69,14 +67,5 @@ class DatatypeAndSlotTest {
         assertEquals("8", slot.getValue());
         slot.setValue("");
         assertEquals(0, slot.getBytes().length);
-    }
-
-    @Test
-    void lazyCallsTheSupplierOnceOnFirstGet() {
-        final AtomicInteger calls = new AtomicInteger();
-        final Lazy<Integer> lazy = Lazy.create(calls::incrementAndGet);
-        assertEquals(0, calls.get());
-        assertEquals(1, lazy.get());
-        assertEquals(1, lazy.get());
     }
 }

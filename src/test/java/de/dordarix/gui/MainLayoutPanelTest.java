@@ -236,7 +236,7 @@ class MainLayoutPanelTest {
         final String value = fx(() -> {
             device.loadProfile(DeviceEntity.UserRole.SPECIALIST, loaded);
             return device.collectDeviceVariableEntityReferences(DeviceEntity.UserRole.SPECIALIST, VariableEntityReference.Visitor.from(
-                    ref -> ref.getVariable().getId().equals("V_SwitchPoint"), false)).iterator().next().getLocalSlot().get().getValue();
+                    ref -> ref.getVariableRoot().getId().equals("V_SwitchPoint"), false)).iterator().next().getLocalSlot().get().getValue();
         });
         assertEquals("700", value);
     }

@@ -10,9 +10,12 @@ import java.util.function.LongSupplier;
 
 /**
  * Stand-in for the IO-Link device on the simulated master's port: "DX-Sample 100" of "Example Sensor
- * Works" (vendor id 1234, device id 257), which the sample IODD in stubs/data describes. Its ISDU
- * table, process data, events, BLOB transfer and firmware update follow the team contract; reads and
- * writes are checked for index, length, access and range with the IO-Link ISDU ErrorTypes.
+ * Works" (vendor id 1234, device id 257), which the sample IODD in stubs/data describes. It answers
+ * the identification, status and parameter indexes of that IODD, sends temperature and counter as
+ * process data in, raises events when the switch point crosses 900 and when the counter is reset,
+ * keeps BLOBs on channels 1 (firmware image, in boot mode only) and 2, and takes a firmware update
+ * in boot mode behind the password 1234. Reads and writes are checked for index, length, access and
+ * range with the IO-Link ISDU ErrorTypes.
  */
 class SimulatedDevice {
 
@@ -50,10 +53,6 @@ class SimulatedDevice {
     private String firmwareRevision = "V1.0.0";
     private boolean unlocked = false;
     private boolean bootMode = false;
-    /**
-     * Set by ParamDownloadStore: the parameters are marked for data storage.
-     */
-    private boolean stored = false;
     /**
      * BLOB channel (1 firmware image, 2 free data) to its data.
      */
@@ -198,9 +197,7 @@ class SimulatedDevice {
         switch (Byte.toUnsignedInt(code)) {
             case 0x03: // ParamDownloadStart
             case 0x04: // ParamDownloadEnd
-                return;
             case 0x05: // ParamDownloadStore
-                stored = true;
                 return;
             case 0x4E: // enter boot mode, after the password
                 if (!unlocked)

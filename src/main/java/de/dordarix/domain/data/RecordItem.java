@@ -2,7 +2,6 @@ package de.dordarix.domain.data;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -19,10 +18,6 @@ public class RecordItem extends DataItem {
     public RecordItem(int bitLength, List<DataItem> subitems) {
         super(0, 0, bitLength);
         this.subitems = new ArrayList<>(subitems);
-    }
-
-    public List<DataItem> getSubitems() {
-        return Collections.unmodifiableList(subitems);
     }
 
     public Optional<DataItem> getSubitem(int subindex) {

@@ -49,16 +49,8 @@ public class NumericDatatype implements ValueConverter {
         this.singleValues = new LinkedHashMap<>(singleValues);
     }
 
-    public Kind getKind() {
-        return kind;
-    }
-
     public int getBitLength() {
         return bitLength;
-    }
-
-    public BigDecimal getMin() {
-        return min;
     }
 
     public BigDecimal getMax() {

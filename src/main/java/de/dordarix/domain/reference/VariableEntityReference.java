@@ -32,10 +32,6 @@ public class VariableEntityReference implements VariableEntity.Mixin, DataItem.M
             : null;
     }
 
-    public VariableEntity getVariable() {
-        return variable;
-    }
-
     @Override
     public VariableEntity getVariableRoot() {
         return variable.getVariableRoot();

@@ -17,10 +17,6 @@ public class ExceptionAlert extends AbstractAlert {
         this.throwable = throwable;
     }
 
-    public Throwable getThrowable() {
-        return throwable;
-    }
-
     @Override
     public String getText(final ResourceBundle resources) {
         return ExI18n.getLocalizedMessage(throwable, resources);

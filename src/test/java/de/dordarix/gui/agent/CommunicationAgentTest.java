@@ -32,7 +32,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
-import java.util.stream.IntStream;
 
 import javafx.application.Platform;
 import javafx.util.Pair;
@@ -165,26 +164,12 @@ class CommunicationAgentTest implements CommunicationAgent.Mixin {
         assertArrayEquals(new byte[]{0}, master.readIqParameter(IqProtocol.Parameter.DS_ACTIVE_STATE.getCode()));
     }
 
+    /**
+     * A wrong password is refused; the device leaves boot mode by the exit. The update itself runs
+     * in the device panel test.
+     */
     @Test
-    void writesAndReadsBlob() throws Exception {
-        byte[] blob = new byte[450];
-        IntStream.range(0, blob.length).forEach(i -> blob[i] = (byte) i);
-        CompletableFuture<Exception> written = new CompletableFuture<>();
-        fx(() -> writeBlobAsync(2, blob, written::complete));
-        assertNull(written.get(10, TimeUnit.SECONDS));
-        assertEquals(1.0, dataChannelBlobReadWriteProgressProperty().get());
-
-        CompletableFuture<Exception> read = new CompletableFuture<>();
-        fx(() -> readBlobAsync(-2, read::complete));
-        assertNull(read.get(10, TimeUnit.SECONDS));
-        await(() -> Objects.nonNull(dataChannelBlobReadBytesProperty().get()));
-        assertArrayEquals(blob, dataChannelBlobReadBytesProperty().get().getValue());
-        // The transfer was ended with BLOB_ID 0.
-        assertArrayEquals(new byte[]{0}, master.isduRead(0x32));
-    }
-
-    @Test
-    void updatesFirmware() throws Exception {
+    void refusesAWrongPasswordAndExitsBootMode() throws Exception {
         CompletableFuture<Exception> refused = new CompletableFuture<>();
         fx(() -> unlockDeviceBootModeAsync("0000".getBytes(StandardCharsets.UTF_8), refused::complete));
         assertEquals(0x8023, ((IsduException) refused.get(10, TimeUnit.SECONDS)).getErrorCode());
@@ -193,17 +178,7 @@ class CommunicationAgentTest implements CommunicationAgent.Mixin {
         unlock();
         fx(this::exitDeviceBootModeAsync);
         awaitState(State.OPERATED);
-        unlock();
-        assertEquals(Optional.of("DX-S100-HW1"), getDataChannelDeviceInfo().orElseThrow().getHardwareIdKey());
-
-        CompletableFuture<Exception> uploaded = new CompletableFuture<>();
-        fx(() -> uploadDeviceFirmwareAsync("V2.0.0\nimage".getBytes(StandardCharsets.UTF_8), uploaded::complete));
-        assertNull(uploaded.get(10, TimeUnit.SECONDS));
-        CompletableFuture<Exception> activated = new CompletableFuture<>();
-        fx(() -> activateDeviceFirmwareAsync(3, activated::complete));
-        assertNull(activated.get(10, TimeUnit.SECONDS));
-        awaitState(State.OPERATED);
-        assertEquals("V2.0.0", new String(master.isduRead(0x17), StandardCharsets.US_ASCII));
+        assertFalse(getDataChannelDeviceInfo().orElseThrow().isBootModeActivated());
     }
 
     @Test
