@@ -20,7 +20,7 @@ public interface D2XX extends Library {
     /**
      * Ordinals must match the library's numeric status codes in this exact order: OK is taken as
      * ordinal 0, and formatErrorString maps a raw code to a name by index, so only codes 0 to 18
-     * get a name.
+     * get their own name; any other code is named OTHER_ERROR.
      */
     enum FT_STATUS {
         OK,
@@ -62,8 +62,11 @@ public interface D2XX extends Library {
             if (isCallNotOk(lib.FT_Open(i, handler)))
                 continue;
             IntByReference value = new IntByReference();
-            checkCallStatus(lib.FT_GetComPortNumber(handler.getValue(), value));
+            // The device is closed before the port number's status is checked, so a failure
+            // leaves no handle open.
+            int status = lib.FT_GetComPortNumber(handler.getValue(), value);
             checkCallStatus(lib.FT_Close(handler.getValue()));
+            checkCallStatus(status);
             list.add(value.getValue());
         }
         // FTDI ports come first in ascending order, then registry ports in ascending order; a
@@ -97,7 +100,8 @@ public interface D2XX extends Library {
 
     static String formatErrorString(int err) {
         // Example: status 4 gives "i18n|comm.ftdi.error|4|IO_ERROR".
-        return String.format("i18n|comm.ftdi.error|%d|%s", err, FT_STATUS.values()[err]);
+        return String.format("i18n|comm.ftdi.error|%d|%s", err, err >= 0 && err < FT_STATUS.values().length
+                ? FT_STATUS.values()[err] : FT_STATUS.OTHER_ERROR);
     }
 
     /**

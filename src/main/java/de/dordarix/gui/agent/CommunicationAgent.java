@@ -22,18 +22,19 @@ import de.dordarix.gui.service.comm.StateScheduledService;
 import de.dordarix.iolink.comm.DataChannel;
 import de.dordarix.iolink.comm.IsduException;
 
-import java.lang.ref.SoftReference;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -62,6 +63,14 @@ public class CommunicationAgent implements DataChannel.Mixin {
     * which CONNECTED handles by re-entering itself.
     */
    private static final Map<de.dordarix.iolink.State, Trigger> STATE_CONV = new HashMap<>();
+   /**
+    * Operations that end in QUEUES_CHECKING or BM_QUEUES_CHECKING, which fire the next queued
+    * command.
+    */
+   private static final Set<State> QUEUE_CHECKED_STATES = EnumSet.of(
+           State.PROCESS_DATA_SETTING, State.WRITE_ISDU_PROCESSING, State.READ_ISDU_PROCESSING,
+           State.WRITE_BLOB_TRANSFERRING, State.READ_BLOB_TRANSFERRING,
+           State.BM_ISDU_PROCESSING, State.BM_FIRMWARE_UPLOADING);
 
    static {
       STATE_CONV.put(de.dordarix.iolink.State.INACTIVE, Trigger.FALLBACK);
@@ -89,9 +98,11 @@ public class CommunicationAgent implements DataChannel.Mixin {
 
    private CommunicationAgent(Factory factory) {
       this.factory = Objects.requireNonNull(factory);
-      // Leaving DISCONNECTED for a new connect attempt forgets the last recorded failure.
+      // Leaving DISCONNECTED for a new connect attempt forgets the last recorded failure. A command
+      // that waited through disconnecting is fired on entry, once the fire has unwound.
       config.configure(State.DISCONNECTED)
               .onEntry(() -> factory.dataChannel.stateProperty().set(DataChannel.State.DISCONNECTED))
+              .onEntry(() -> Platform.runLater(this::fireNext))
               .onExit(() -> exceptionWrapper.set(null))
               .permit(Trigger.CONNECT, State.CONNECTING)
               .ignore(Trigger.DONE)
@@ -99,8 +110,10 @@ public class CommunicationAgent implements DataChannel.Mixin {
               .ignore(Trigger.DISCONNECT);
       // DONE and FAULT both end in DISCONNECTED, so a failing disconnect still ends disconnected.
       // When entered through FAULT, the exception is kept for exceptionProperty. Polling triggers
-      // are ignored because state polling may still report while the link goes down.
+      // are ignored because state polling may still report while the link goes down. Commands
+      // still queued for the connection are dropped on entry.
       config.configure(State.DISCONNECTING)
+              .onEntry(primaryDeque::clear)
               .onEntryFrom(new TriggerWithParameters1<>(Trigger.FAULT, Throwable.class), exceptionWrapper::set, Throwable.class)
               .onEntry(factory.disconnectService::restart)
               .onExit(factory.disconnectService::cancel)
@@ -122,8 +135,10 @@ public class CommunicationAgent implements DataChannel.Mixin {
               .ignore(Trigger.PREOPERATE)
               .ignore(Trigger.OPERATE);
       // Entered when a connected session faults. It runs a disconnect and then connects again
-      // (DONE leads to CONNECTING). A second FAULT gives up and lands in DISCONNECTED.
+      // (DONE leads to CONNECTING). A second FAULT gives up and lands in DISCONNECTED. Commands
+      // still queued for the connection are dropped on entry.
       config.configure(State.RECONNECTING)
+              .onEntry(primaryDeque::clear)
               .onEntryFrom(new TriggerWithParameters1<>(Trigger.FAULT, Throwable.class), exceptionWrapper::set, Throwable.class)
               .onEntry(factory.disconnectService::restart)
               .onExit(factory.disconnectService::cancel)
@@ -142,10 +157,12 @@ public class CommunicationAgent implements DataChannel.Mixin {
               .ignore(Trigger.OPERATE);
       // Superstate of every connected substate. Its FAULT, DISCONNECT and polling permits apply in
       // all of them, and its entry and exit actions run only when crossing into or out of the
-      // whole CONNECTED tree. FALLBACK re-enters it, which restarts both polling services.
+      // whole CONNECTED tree. FALLBACK re-enters it, which restarts both polling services. A
+      // command that waited through connecting is fired on entry.
       config.configure(State.CONNECTED)
               .onEntry(() -> factory.dataChannel.stateProperty().set(DataChannel.State.CONNECTED))
               .onExit(() -> factory.dataChannel.stateProperty().set(DataChannel.State.DISCONNECTED))
+              .onEntry(() -> Platform.runLater(this::fireNext))
               .onEntry(factory.stateScheduledService::restart)
               .onExit(factory.stateScheduledService::cancel)
               .onEntry(factory.dataStorageStateService::restart)
@@ -178,6 +195,7 @@ public class CommunicationAgent implements DataChannel.Mixin {
               .onEntry(factory.stateScheduledService::cancel)
               .onExit(factory.stateScheduledService::restart)
               .onEntry(factory.deviceReconnectService::restart)
+              .onExit(factory.deviceReconnectService::cancel)
               .permit(Trigger.DONE, State.CONNECTED);
       // The boolean passed to the metadata service is true only when CHECK_FAULT started the load.
       config.configure(State.DV_METADATA_LOADING)
@@ -509,10 +527,12 @@ public class CommunicationAgent implements DataChannel.Mixin {
    /**
     * When idle, the trigger fires immediately, and a state that does not permit it gets the state
     * machine's unhandled-trigger behaviour. While busy, high-priority commands jump the queue, the
-    * latest first, and the others wait in submission order.
+    * latest first, and the others wait in submission order. A high-priority command waits only
+    * for an operation that checks the queue when it ends; during any other connected operation it
+    * fires at once.
     */
    private void runAsync(Runnable runnable, boolean isHighPriority) {
-      if (!isAlive()) {
+      if (!isAlive() || isHighPriority && isInState(State.CONNECTED) && !QUEUE_CHECKED_STATES.contains(getState())) {
          runnable.run();
          return;
       }
@@ -524,7 +544,8 @@ public class CommunicationAgent implements DataChannel.Mixin {
    }
 
    /**
-    * Does nothing while an operation is in progress. Queued commands always win over reads.
+    * Does nothing while an operation is in progress. Queued commands always win over reads, and
+    * reads wait in their queue while the state does not permit them.
     * Example: cyclic [3, 5] with nothing else queued copies [3, 5] into the one-shot queue and
     * reads 3; the next idle moment reads 5, then the copy repeats.
     */
@@ -535,7 +556,7 @@ public class CommunicationAgent implements DataChannel.Mixin {
       if (secondaryDeque.isEmpty()) {
          secondaryDeque.addAll(cyclicDeque);
       }
-      if (primaryDeque.isEmpty() && secondaryDeque.isEmpty()) {
+      if (primaryDeque.isEmpty() && (secondaryDeque.isEmpty() || !sm.canFire(Trigger.READ_ISDU_REQUEST))) {
          return;
       }
       ((!primaryDeque.isEmpty() ? primaryDeque.removeFirst()
@@ -550,44 +571,40 @@ public class CommunicationAgent implements DataChannel.Mixin {
 
    private class ReadBlobCommand implements Runnable {
       private final int channelId;
-      /**
-       * The callback is held softly, so get() can yield null once it is reclaimed, and that null
-       * is what the trigger then receives.
-       */
-      private final SoftReference<Consumer<? super Exception>> feedback;
+      private final Consumer<? super Exception> feedback;
 
       ReadBlobCommand(int channelId, Consumer<? super Exception> feedback) {
          // Read channel ids are negative by this assertion; write ids below are positive.
          assert channelId < 0;
          this.channelId = channelId;
-         this.feedback = new SoftReference<>(Objects.requireNonNull(feedback));
+         this.feedback = Objects.requireNonNull(feedback);
       }
 
       @Override
       public void run() {
          sm.fire(new TriggerWithParameters2<>(Trigger.READ_BLOB_REQUEST, Integer.class, Consumer.class),
-                 channelId, feedback.get());
+                 channelId, feedback);
       }
    }
 
    private class WriteBlobCommand implements Runnable {
       private final int channelId;
       private final byte[] bytes;
-      private final SoftReference<Consumer<? super Exception>> feedback;
+      private final Consumer<? super Exception> feedback;
 
       WriteBlobCommand(int channelId, byte[] bytes, Consumer<? super Exception> feedback) {
          assert channelId > 0 && bytes.length != 0;
          this.channelId = channelId;
          // Copied so caller changes after queuing do not alter what is sent.
          this.bytes = Arrays.copyOf(bytes, bytes.length);
-         this.feedback = new SoftReference<>(Objects.requireNonNull(feedback));
+         this.feedback = Objects.requireNonNull(feedback);
       }
 
       @Override
       public void run() {
          sm.fire(new TriggerWithParameters3<>(Trigger.WRITE_BLOB_REQUEST,
                                               Integer.class, byte[].class, Consumer.class),
-                 channelId, bytes, feedback.get());
+                 channelId, bytes, feedback);
       }
    }
 
@@ -611,7 +628,7 @@ public class CommunicationAgent implements DataChannel.Mixin {
 
    private class WriteParametersCommand implements Runnable {
       private final List<Pair<Integer, byte[]>> params = new ArrayList<>();
-      private final SoftReference<BiConsumer<Integer, ? super IsduException>> feedback;
+      private final BiConsumer<Integer, ? super IsduException> feedback;
       private final IsduRequestService.Attributes attributes;
 
       WriteParametersCommand(Iterable<Pair<Integer, byte[]>> params,
@@ -619,7 +636,7 @@ public class CommunicationAgent implements DataChannel.Mixin {
                              BiConsumer<Integer, ? super IsduException> feedback) {
          // Only the list is copied; the byte arrays inside the pairs stay shared with the caller.
          params.forEach(this.params::add);
-         this.feedback = new SoftReference<>(Objects.requireNonNull(feedback));
+         this.feedback = Objects.requireNonNull(feedback);
          this.attributes = new IsduRequestService.Attributes(isBlockParameterSupport, isDataStorageSupport);
       }
 
@@ -627,7 +644,7 @@ public class CommunicationAgent implements DataChannel.Mixin {
       public void run() {
          sm.fire(new TriggerWithParameters3<>(Trigger.WRITE_ISDU_REQUEST,
                                               Iterable.class, BiConsumer.class, IsduRequestService.Attributes.class),
-                 params, feedback.get(), attributes);
+                 params, feedback, attributes);
       }
    }
 
@@ -646,18 +663,18 @@ public class CommunicationAgent implements DataChannel.Mixin {
 
    private class ActivateDeviceFirmwareCommand implements Runnable {
       private final int activationRetryCounter;
-      private final SoftReference<Consumer<? super Exception>> feedback;
+      private final Consumer<? super Exception> feedback;
 
       ActivateDeviceFirmwareCommand(int activationRetryCounter, Consumer<? super Exception> feedback) {
          this.activationRetryCounter = activationRetryCounter;
-         this.feedback = new SoftReference<>(Objects.requireNonNull(feedback));
+         this.feedback = Objects.requireNonNull(feedback);
       }
 
       @Override
       public void run() {
          sm.fire(new TriggerWithParameters2<>(Trigger.ACTIVATE_FIRMWARE,
                                               Integer.class, Consumer.class),
-                 activationRetryCounter, feedback.get());
+                 activationRetryCounter, feedback);
       }
    }
 
@@ -667,36 +684,36 @@ public class CommunicationAgent implements DataChannel.Mixin {
     */
    private class UploadDeviceFirmwareCommand implements Runnable {
       private final byte[] bytes;
-      private final SoftReference<Consumer<? super Exception>> feedback;
+      private final Consumer<? super Exception> feedback;
 
       UploadDeviceFirmwareCommand(byte[] bytes, Consumer<? super Exception> feedback) {
          assert bytes.length != 0;
          this.bytes = Arrays.copyOf(bytes, bytes.length);
-         this.feedback = new SoftReference<>(Objects.requireNonNull(feedback));
+         this.feedback = Objects.requireNonNull(feedback);
       }
 
       @Override
       public void run() {
          sm.fire(new TriggerWithParameters3<>(Trigger.UPLOAD_FIRMWARE,
                                               Integer.class, byte[].class, Consumer.class),
-                 1, bytes, feedback.get());
+                 1, bytes, feedback);
       }
    }
 
    private class UnlockDeviceBootModeCommand implements Runnable {
       private final byte[] password;
-      private final SoftReference<Consumer<? super Exception>> feedback;
+      private final Consumer<? super Exception> feedback;
 
       UnlockDeviceBootModeCommand(byte[] password, Consumer<? super Exception> feedback) {
          this.password = Arrays.copyOf(password, password.length);
-         this.feedback = new SoftReference<>(Objects.requireNonNull(feedback));
+         this.feedback = Objects.requireNonNull(feedback);
       }
 
       @Override
       public void run() {
          sm.fire(new TriggerWithParameters2<>(Trigger.UNLOCK_BOOTMODE,
                                               byte[].class, Consumer.class),
-                 password, feedback.get());
+                 password, feedback);
       }
    }
 

@@ -899,7 +899,7 @@ public class MainLayoutPanel extends AlertBasedComponent
             return;
 
         fileChooser.setInitialFileName(String.format("%s-%s-IODD%s-PSET1.0", m.group(1),
-                LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd'T'hhmmss")), m.group(2)));
+                LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss")), m.group(2)));
 
         final File file = fileChooser.showSaveDialog(parent.getScene().getWindow());
         if (Objects.isNull(file))

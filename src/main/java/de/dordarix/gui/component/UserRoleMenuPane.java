@@ -955,7 +955,7 @@ public abstract class UserRoleMenuPane extends AbstractComponent
 
     // Alignment is deferred to the FX thread's next turn, after the current width change has
     // finished.
-    Platform.runLater(this::arrangeColumnWidths);
+    Platform.runLater(() -> arrangeColumnWidths(observable));
 
   }
 
@@ -969,17 +969,27 @@ public abstract class UserRoleMenuPane extends AbstractComponent
 
   }
 
-  private void arrangeColumnWidths() {
+  private void arrangeColumnWidths(ObservableValue<? extends Number> changed) {
 
     // guards against re-entry, since resizing fires further width change events
     if (isColumnWidthsAlignment.getAndSet(true)) return;
 
-    // resizeColumn takes a delta, so the var column is moved to the width of its pd counterpart.
-    // Example: pd 200 and var 180 give +20, which makes the var column 200. Only the parameter and
-    // remote columns are aligned.
-    varView.resizeColumn(varParameterColumn, pdParameterColumn.getWidth() - varParameterColumn.getWidth());
+    // resizeColumn takes a delta, so the column of the other view is moved to the width of its
+    // counterpart whose width changed. Example: pd 200 and var 180 after a pd change give +20,
+    // which makes the var column 200. Only the parameter and remote columns are aligned.
+    if (changed == varParameterColumn.widthProperty() || changed == varRemoteColumn.widthProperty()) {
 
-    varView.resizeColumn(varRemoteColumn, pdRemoteColumn.getWidth() - varRemoteColumn.getWidth());
+      pdView.resizeColumn(pdParameterColumn, varParameterColumn.getWidth() - pdParameterColumn.getWidth());
+
+      pdView.resizeColumn(pdRemoteColumn, varRemoteColumn.getWidth() - pdRemoteColumn.getWidth());
+
+    } else {
+
+      varView.resizeColumn(varParameterColumn, pdParameterColumn.getWidth() - varParameterColumn.getWidth());
+
+      varView.resizeColumn(varRemoteColumn, pdRemoteColumn.getWidth() - varRemoteColumn.getWidth());
+
+    }
 
     // The flag is reset only after both resizes, so the width events those resizes fire are
     // ignored.

@@ -4,6 +4,7 @@ import java.lang.ref.SoftReference;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 
 /**
@@ -37,15 +38,20 @@ public class Memoize<T, U> implements Function<T, U> {
 
     @Override public U apply(T t) {
         // compute is atomic per key, so fn runs at most once at a time for each key. fn must not
-        // call apply on this cache.
-        return cache.compute(t, (k, v) -> {
+        // call apply on this cache. The value is held strongly until it is returned, so a
+        // collection in between cannot turn it into null.
+        final AtomicReference<U> value = new AtomicReference<>();
+        cache.compute(t, (k, v) -> {
+            value.set(Objects.isNull(v) ? null : v.get());
             // A result that was collected, or that was null, is computed again on the next call.
-            if (Objects.isNull(v) || Objects.isNull(v.get())) {
-                return new SoftReference<>(fn.apply(k));
+            if (Objects.isNull(value.get())) {
+                value.set(fn.apply(k));
+                return new SoftReference<>(value.get());
             } else {
                 return v;
             }
-        }).get();
+        });
+        return value.get();
     }
 
 }

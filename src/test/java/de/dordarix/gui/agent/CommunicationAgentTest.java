@@ -197,6 +197,25 @@ class CommunicationAgentTest implements CommunicationAgent.Mixin {
         assertNull(fx(() -> communicationExceptionProperty().get()));
     }
 
+    /**
+     * A disconnect asked for while data storage is switched, or while the master connects, is
+     * carried out; a read asked for while disconnected waits instead of failing.
+     */
+    @Test
+    void carriesOutADisconnectAskedForDuringAConnectionStep() throws Exception {
+        fx(() -> {
+            switchDsStateAsync(DataChannel.DsState.UP_ONLY);
+            disconnectAsync();
+        });
+        awaitState(State.DISCONNECTED);
+        fx(() -> addIndexesToReadOnce(0x40));
+        fx(() -> {
+            connectAsync();
+            disconnectAsync();
+        });
+        awaitState(State.DISCONNECTED);
+    }
+
     private void unlock() throws Exception {
         CompletableFuture<Exception> unlocked = new CompletableFuture<>();
         fx(() -> unlockDeviceBootModeAsync("1234".getBytes(StandardCharsets.UTF_8), unlocked::complete));

@@ -289,6 +289,21 @@ class DeviceEntityPanelTest {
     }
 
     /**
+     * A parameter column resized by the user keeps its width; the process data column follows it.
+     */
+    @Test
+    @Order(9)
+    void resizedParameterColumnIsFollowedByTheProcessDataColumn() throws Exception {
+        final UserRoleMenuPane pane = fx(() -> (UserRoleMenuPane) rolePanes().get(0).getUserData());
+        final double width = fx(() -> {
+            pane.varView.resizeColumn(pane.varParameterColumn, -80);
+            return pane.varParameterColumn.getWidth();
+        });
+        await(() -> Math.abs(pane.pdParameterColumn.getWidth() - width) < 1
+            && Math.abs(pane.varParameterColumn.getWidth() - width) < 1);
+    }
+
+    /**
      * Runs on the FX thread and waits for the result.
      */
     private static <T> T fx(Callable<T> callable) throws Exception {
