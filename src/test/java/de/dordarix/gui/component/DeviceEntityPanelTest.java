@@ -290,11 +290,16 @@ class DeviceEntityPanelTest {
 
     /**
      * A parameter column resized by the user keeps its width; the process data column follows it.
+     * The role pane is folding away since the firmware update pane was expanded: while it folds,
+     * its tables show and hide their scroll bars and the resize policy fits the columns anew, so
+     * the resize waits until the pane has hidden its content at the end of the fold.
      */
     @Test
     @Order(9)
     void resizedParameterColumnIsFollowedByTheProcessDataColumn() throws Exception {
-        final UserRoleMenuPane pane = fx(() -> (UserRoleMenuPane) rolePanes().get(0).getUserData());
+        final TitledPane rolePane = fx(() -> rolePanes().get(0));
+        await(() -> !rolePane.getContent().isVisible());
+        final UserRoleMenuPane pane = fx(() -> (UserRoleMenuPane) rolePane.getUserData());
         final double width = fx(() -> {
             pane.varView.resizeColumn(pane.varParameterColumn, -80);
             return pane.varParameterColumn.getWidth();

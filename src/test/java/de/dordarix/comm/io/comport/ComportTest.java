@@ -81,7 +81,10 @@ class ComportTest {
         try {
             long start = System.nanoTime();
             assertArrayEquals(new byte[]{0x03, 0x79, (byte) 0x92, 0x01}, port.sendRecv(READ_OPERATION_MODE));
-            assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(3000), "answered only after the timeout");
+            // jssc counts the 3000 ms read timeout in whole milliseconds of System.currentTimeMillis(),
+            // so it may end less than a millisecond early by System.nanoTime(); the first request
+            // would have been answered at once.
+            assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(3000 - 1), "answered only after the timeout");
         } finally {
             port.close();
         }
