@@ -211,7 +211,7 @@ public class MasterSimulator {
         for (byte b : bytes)
             seed ^= b;
         byte spread = (byte) (seed ^ (seed << 4));
-        spread ^= (byte) (spread >>> 2);
+        spread ^= spread >>> 2;
         byte folded = (byte) (seed ^ (seed >>> 1));
         return (byte) ((spread & 0x30) | ((folded & 0x40) >>> 3) | ((folded & 0x10) >>> 2) | ((folded & 0x04) >>> 1) | (folded & 0x01));
     }

@@ -51,23 +51,23 @@ public interface D2XX extends Library {
      */
     static List<Integer> getComPortNumbers() {
         D2XX lib = getInstance();
-        IntByReference num = new IntByReference();
+        IntByReference deviceCount = new IntByReference();
         // The reported count sets the index range 0 to count-1 that FT_Open is called with below.
-        checkCallStatus(lib.FT_CreateDeviceInfoList(num));
+        checkCallStatus(lib.FT_CreateDeviceInfoList(deviceCount));
         List<Integer> list = new ArrayList<>();
-        for (int i = 0; i < num.getValue(); i++) {
-            IntByReference handler = new IntByReference();
+        for (int i = 0; i < deviceCount.getValue(); i++) {
+            IntByReference handle = new IntByReference();
             // A device that cannot be opened is skipped instead of failing the whole call, so the
             // result can be shorter than the reported count.
-            if (isCallNotOk(lib.FT_Open(i, handler)))
+            if (isCallNotOk(lib.FT_Open(i, handle)))
                 continue;
-            IntByReference value = new IntByReference();
+            IntByReference comPortNumber = new IntByReference();
             // The device is closed before the port number's status is checked, so a failure
             // leaves no handle open.
-            int status = lib.FT_GetComPortNumber(handler.getValue(), value);
-            checkCallStatus(lib.FT_Close(handler.getValue()));
+            int status = lib.FT_GetComPortNumber(handle.getValue(), comPortNumber);
+            checkCallStatus(lib.FT_Close(handle.getValue()));
             checkCallStatus(status);
-            list.add(value.getValue());
+            list.add(comPortNumber.getValue());
         }
         // FTDI ports come first in ascending order, then registry ports in ascending order; a
         // number found in both lists is kept twice.

@@ -47,15 +47,15 @@ public class IqProtocolImpl implements IqProtocol {
             return;
         }
         if (repository.getConcreteInstance().isPresent()) {
-            IoProvider ins = repository.getConcreteInstance().get();
+            IoProvider instance = repository.getConcreteInstance().get();
             try {
-                ins.open();
+                instance.open();
                 // Set before the predicate because the predicate talks through this object, and
                 // sendRecvCommand requires a provider.
-                provider = ins;
+                provider = instance;
                 if (!predicate.check(this)) {
                     provider = null;
-                    ins.close();
+                    instance.close();
                     // Caught by the handler below and rethrown wrapped as comm.iq.connect.
                     throw new IOException("i18n|comm.iq.correspond");
                 }
@@ -64,19 +64,19 @@ public class IqProtocolImpl implements IqProtocol {
                 return;
             } catch (IOException e) {
                 provider = null;
-                ins.close();
+                instance.close();
                 throw new IOException("i18n|comm.iq.connect", e);
             }
         }
         // Candidates are tried in order and the first that passes the predicate is kept; failing
         // ones are closed and skipped.
-        for (IoProvider ins : repository.getInstancesForSearchThrough()) {
+        for (IoProvider instance : repository.getInstancesForSearchThrough()) {
             try {
-                ins.open();
-                provider = ins;
+                instance.open();
+                provider = instance;
                 if (!predicate.check(this)) {
                     provider = null;
-                    ins.close();
+                    instance.close();
                     continue;
                 }
                 handshake(Client.IQPDCT);
@@ -84,7 +84,7 @@ public class IqProtocolImpl implements IqProtocol {
                 return;
             } catch (IOException ignored) {
                 provider = null;
-                ins.close();
+                instance.close();
             }
         }
         throw new IOException("i18n|comm.iq.notfound");
@@ -163,7 +163,7 @@ public class IqProtocolImpl implements IqProtocol {
         for (byte aByte : bytes)
             seed ^= aByte;
         byte spread = (byte) (seed ^ (seed << 4));
-        spread ^= (byte) (spread >>> 2);
+        spread ^= spread >>> 2;
         byte folded = (byte) (seed ^ (seed >>> 1));
         // Only bits 0 to 5 are kept, so sign extension from shifting a negative byte never reaches
         // the result.

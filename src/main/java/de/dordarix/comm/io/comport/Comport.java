@@ -77,24 +77,23 @@ public class Comport implements IoProvider {
     @Override
     public synchronized void open() throws IOException {
         if (isOpen()) return;
-        SerialPort ins = new SerialPort(name);
+        SerialPort serialPort = new SerialPort(name);
         try {
-            ins.openPort();
-            ins.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
-            // In jssc, stop bits 1 and parity 0 mean one stop bit and no parity.
-            ins.setParams(115200, 8, 1, 0);
+            serialPort.openPort();
+            serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
+            serialPort.setParams(SerialPort.BAUDRATE_115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
         } catch (SerialPortException e) {
             try {
                 // Releases a port that opened but failed configuration; a close error is kept as
                 // suppressed so the original cause is the one reported.
-                ins.closePort();
+                serialPort.closePort();
             } catch (SerialPortException suppress) {
                 e.addSuppressed(suppress);
             }
             throw new IOException(String.format("i18n|comm.comport.connect|%s", name), e);
         }
         // Assigned only after configuration succeeds, so isOpen never reports a half-set-up port.
-        port = ins;
+        port = serialPort;
     }
 
     @Override
@@ -133,9 +132,9 @@ public class Comport implements IoProvider {
         if (!isOpen())
             throw new IllegalStateException(String.format("i18n|comm.comport.open|%s", name));
         try {
-            // 12 is PURGE_TXCLEAR | PURGE_RXCLEAR: stale bytes from an earlier exchange are
-            // dropped so they cannot be read as this reply.
-            port.purgePort(12);
+            // Stale bytes from an earlier exchange are dropped so they cannot be read as this
+            // reply.
+            port.purgePort(SerialPort.PURGE_TXCLEAR | SerialPort.PURGE_RXCLEAR);
             port.writeBytes(Objects.requireNonNull(bytes));
         } catch (SerialPortException e) {
             throw new IOException(String.format("i18n|comm.comport.send|%s", name), e);
