@@ -96,7 +96,7 @@ public class NumericDatatype implements ValueConverter {
             throw new ConverterException(String.format("i18n|converter.range|%s|%s", min, max));
         }
         if (kind == Kind.FLOAT32) {
-            return ByteBuffer.allocate(4).putFloat(value.floatValue()).array();
+            return ByteBuffer.allocate(Float.BYTES).putFloat(value.floatValue()).array();
         }
         final BigInteger integer;
         try {
@@ -113,7 +113,7 @@ public class NumericDatatype implements ValueConverter {
         final int n = Math.min(raw.length, length);
         System.arraycopy(raw, raw.length - n, out, length - n, n);
         if (bitLength % 8 != 0) {
-            out[0] &= (byte) ((1 << (bitLength % 8)) - 1);
+            out[0] &= (1 << (bitLength % 8)) - 1;
         }
         return out;
     }

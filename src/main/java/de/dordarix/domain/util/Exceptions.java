@@ -35,11 +35,11 @@ public final class Exceptions {
     /**
      * @return the supplier's value, or the default when it threw.
      */
-    public static <T> T ignore(ThrowingSupplier<? extends T> supplier, T dflt) {
+    public static <T> T ignore(ThrowingSupplier<? extends T> supplier, T defaultValue) {
         try {
             return supplier.get();
         } catch (Exception e) {
-            return dflt;
+            return defaultValue;
         }
     }
 

@@ -470,11 +470,11 @@ public class CommunicationAgent implements DataChannel.Mixin {
    }
 
    public void switchDsStateAsync(DataChannel.DsState newState) {
-      runAsync(new SwitchDsState(newState), true);
+      runAsync(new SwitchDsStateCommand(newState), true);
    }
 
    public void reconnectDeviceAsync() {
-      runAsync(new CommunicationAgent.ReconnectDeviceCommand(), true);
+      runAsync(new ReconnectDeviceCommand(), true);
    }
 
    public void uploadDeviceFirmwareAsync(byte[] bytes, Consumer<? super Exception> feedback) {
@@ -532,7 +532,7 @@ public class CommunicationAgent implements DataChannel.Mixin {
     * fires at once.
     */
    private void runAsync(Runnable runnable, boolean isHighPriority) {
-      if (!isAlive() || isHighPriority && isInState(State.CONNECTED) && !QUEUE_CHECKED_STATES.contains(getState())) {
+      if (!isBusy() || isHighPriority && isInState(State.CONNECTED) && !QUEUE_CHECKED_STATES.contains(getState())) {
          runnable.run();
          return;
       }
@@ -550,7 +550,7 @@ public class CommunicationAgent implements DataChannel.Mixin {
     * reads 3; the next idle moment reads 5, then the copy repeats.
     */
    private void fireNext() {
-      if (isAlive()) {
+      if (isBusy()) {
          return;
       }
       if (secondaryDeque.isEmpty()) {
@@ -559,13 +559,13 @@ public class CommunicationAgent implements DataChannel.Mixin {
       if (primaryDeque.isEmpty() && (secondaryDeque.isEmpty() || !sm.canFire(Trigger.READ_ISDU_REQUEST))) {
          return;
       }
-      ((!primaryDeque.isEmpty() ? primaryDeque.removeFirst()
-                                : new ReadParametersCommand(secondaryDeque.removeFirst())))
+      (!primaryDeque.isEmpty() ? primaryDeque.removeFirst()
+                               : new ReadParametersCommand(secondaryDeque.removeFirst()))
               .run();
    }
 
    // states whose name ends in "ING" have an operation in progress
-   private boolean isAlive() {
+   private boolean isBusy() {
       return getState().name().endsWith("ING");
    }
 
@@ -735,10 +735,10 @@ public class CommunicationAgent implements DataChannel.Mixin {
     * The DISABLE check runs when the command executes, which may be after other queued work, not
     * when it was requested.
     */
-   private class SwitchDsState implements Runnable {
+   private class SwitchDsStateCommand implements Runnable {
       private final DataChannel.DsState newDsState;
 
-      SwitchDsState(DataChannel.DsState newDsState) {
+      SwitchDsStateCommand(DataChannel.DsState newDsState) {
          this.newDsState = newDsState;
       }
 

@@ -14,7 +14,7 @@ import java.util.stream.Stream;
 public class MultiResourceBundle {
 
     private final String names[];
-    private final Memoize<Locale, ResourceBundle> fn;
+    private final Memoize<Locale, ResourceBundle> bundles;
 
 
     public MultiResourceBundle(final String ... names) {
@@ -24,7 +24,7 @@ public class MultiResourceBundle {
         this.names = names;
         // One combined bundle is built per locale and cached softly, so it is rebuilt only after
         // it is collected.
-        this.fn = new Memoize<>(this::combine);
+        this.bundles = new Memoize<>(this::combine);
     }
 
 
@@ -32,7 +32,7 @@ public class MultiResourceBundle {
      * Returns a list based resource bundle that is thread safe. [Thread-Safe]
      */
     public ResourceBundle getBundle(final Locale locale) {
-        return fn.apply(locale);
+        return bundles.apply(locale);
     }
 
 

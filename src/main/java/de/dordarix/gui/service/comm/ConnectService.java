@@ -42,10 +42,9 @@ public class ConnectService extends AbstractService<ConnectionInfo> {
 
     private long convertVersion(final byte[] bytes) {
         assert Objects.nonNull(bytes) && bytes.length == 4;
-        final ByteBuffer buffer = ByteBuffer.wrap(bytes);
         // The four bytes are read big-endian as unsigned, e.g. FF FF FF FE gives 4294967294 rather
         // than -2.
-        return Integer.toUnsignedLong(buffer.getInt());
+        return Integer.toUnsignedLong(ByteBuffer.wrap(bytes).getInt());
     }
 
     private String formatSerial(final byte[] bytes) {
