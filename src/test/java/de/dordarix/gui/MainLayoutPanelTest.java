@@ -43,7 +43,6 @@ import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
@@ -148,7 +147,7 @@ class MainLayoutPanelTest {
                             method.getName().equals("hasContent") ? Objects.equals(args[0], DataFormat.FILES) : null);
             final DragEvent drop = new DragEvent(DragEvent.DRAG_DROPPED, DragboardHelper.createDragboard(files),
                     0, 0, 0, 0, TransferMode.LINK, null, null, null);
-            ((Parent) scene.getRoot()).getChildrenUnmodifiable().get(0).fireEvent(drop);
+            scene.getRoot().getChildrenUnmodifiable().get(0).fireEvent(drop);
             return null;
         });
         await(() -> tabPane.getTabs().size() == 1);

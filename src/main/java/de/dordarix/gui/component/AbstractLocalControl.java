@@ -22,7 +22,7 @@ abstract class AbstractLocalControl extends AbstractCellControl implements Activ
     private final Runnable eraseAll;
 
     private final BooleanProperty isActiveProperty = new SimpleBooleanProperty();
-    private final BooleanProperty isMoreThanTwoModifiedProperty = new SimpleBooleanProperty();
+    private final BooleanProperty isTwoOrMoreModifiedProperty = new SimpleBooleanProperty();
     private final BooleanProperty isAnyConverterExceptionProperty = new SimpleBooleanProperty();
 
     AbstractLocalControl(AbstractFactory factory, Runnable eraseAll) {
@@ -38,8 +38,8 @@ abstract class AbstractLocalControl extends AbstractCellControl implements Activ
     /**
      * True while two or more references have local values; the buttons then say "all".
      */
-    public BooleanProperty isMoreThanTwoModifiedProperty() {
-        return isMoreThanTwoModifiedProperty;
+    public BooleanProperty isTwoOrMoreModifiedProperty() {
+        return isTwoOrMoreModifiedProperty;
     }
 
     /**
@@ -60,7 +60,7 @@ abstract class AbstractLocalControl extends AbstractCellControl implements Activ
      * else that of {@code key}.
      */
     StringBinding buttonText(String key, String allKey) {
-        return Bindings.when(isMoreThanTwoModifiedProperty).then(getString(allKey)).otherwise(getString(key));
+        return Bindings.when(isTwoOrMoreModifiedProperty).then(getString(allKey)).otherwise(getString(key));
     }
 
     /**

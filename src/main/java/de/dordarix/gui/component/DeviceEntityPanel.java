@@ -281,14 +281,14 @@ public abstract class DeviceEntityPanel extends AlertBasedComponent implements D
             // device.
             if (isActiveProperty().get()) {
                 getDeviceProcessDataEntities(ProcessDataEntity.Type.OUT)
-                    .forEach(pd -> pd.getValueSlot().setBytes((byte[]) newValue.getValue()));
+                    .forEach(pd -> pd.getValueSlot().setBytes(newValue.getValue()));
             }
         }));
 
         dataChannelProcessDataInProperty().addListener(weak((observable, oldValue, newValue) -> {
             if (isActiveProperty().get()) {
                 getDeviceProcessDataEntities(ProcessDataEntity.Type.IN)
-                    .forEach(pd -> pd.getValueSlot().setBytes((byte[]) newValue.getValue()));
+                    .forEach(pd -> pd.getValueSlot().setBytes(newValue.getValue()));
             }
         }));
 
@@ -328,14 +328,14 @@ public abstract class DeviceEntityPanel extends AlertBasedComponent implements D
             // reads its variables there.
             if (isActiveProperty().get() || isBmActiveProperty().get()) {
                 getDeviceVariableEntities(newValue.getValue().getKey()).forEach(
-                    variable -> variable.getValueSlot().setBytes((byte[]) newValue.getValue().getValue()));
+                    variable -> variable.getValueSlot().setBytes(newValue.getValue().getValue()));
             }
         }));
 
         dataChannelLastReadIsduExceptionProperty().addListener(weak((observable, oldValue, newValue) -> {
             if (isActiveProperty().get() || isBmActiveProperty().get()) {
                 getDeviceVariableEntities(newValue.getValue().getKey()).forEach(
-                    variable -> variable.getValueSlot().setIsduException((IsduException) newValue.getValue().getValue()));
+                    variable -> variable.getValueSlot().setIsduException(newValue.getValue().getValue()));
 
                 // After an ISDU error the index is read again after 3000 ms, but only in normal
                 // operation, not in boot mode.
@@ -448,7 +448,7 @@ public abstract class DeviceEntityPanel extends AlertBasedComponent implements D
             && getAnyDeviceVariableEntity(IsduIndex.SERIAL_NUMBER.getValue()).isPresent()) {
             VariableEntity entity = getAnyDeviceVariableEntity(IsduIndex.SERIAL_NUMBER.getValue()).get();
             entity.isIrrelevantProperty().addListener((observable, oldValue, newValue)
-                -> onSerialNumberRelevantChanged(observable, oldValue, newValue));
+                -> onSerialNumberIrrelevantChanged(observable, oldValue, newValue));
 
             serialNumberLabel.visibleProperty().bind(serialNumberProperty.isEmpty());
             serialNumberHyperlink.textProperty().bind(serialNumberProperty);
@@ -784,7 +784,7 @@ public abstract class DeviceEntityPanel extends AlertBasedComponent implements D
         // Each of the four narrow columns shrinks by 7.5% of the table width, e.g. 800 px gives
         // -60 px each.
         Platform.runLater(() -> Stream.of(eventsTimeColumn, eventsTypeColumn, eventsModeColumn, eventsCodeColumn)
-            .forEach(cmn -> eventsView.resizeColumn(cmn, -0.075 * eventsView.getWidth())));
+            .forEach(column -> eventsView.resizeColumn(column, -0.075 * eventsView.getWidth())));
 
     }
 
@@ -889,7 +889,7 @@ public abstract class DeviceEntityPanel extends AlertBasedComponent implements D
      * Runs when the serial number becomes relevant after a read. A read error or a value of other
      * than exactly 11 characters shows "not supported" and hides the link.
      */
-    private void onSerialNumberRelevantChanged(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+    private void onSerialNumberIrrelevantChanged(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
         if (newValue)
             return;
 
@@ -926,14 +926,14 @@ public abstract class DeviceEntityPanel extends AlertBasedComponent implements D
             variantErrorProperty.set(formatSelectedGenericException(e));
             return;
         }
-        Optional<VariantEntity> variableEntity = getDeviceVariantEntity(entity.getValue());
+        Optional<VariantEntity> variantEntity = getDeviceVariantEntity(entity.getValue());
 
-        if (!variableEntity.isPresent()) {
+        if (!variantEntity.isPresent()) {
             variantErrorProperty.setValue(i18n(String.format("i18n|gui.unknown.variant|%s", entity.getValue())));
             return;
         }
 
-        variantEntityProperty.set(variableEntity.get());
+        variantEntityProperty.set(variantEntity.get());
         variantErrorProperty.set("");
     }
 
@@ -1055,7 +1055,7 @@ public abstract class DeviceEntityPanel extends AlertBasedComponent implements D
                 // Only subitems whose bytes differ from the device value are written into their
                 // local slots. Each reference's local slot must be present and be a ValueSlot.
                 for (VariableEntityReference ref : groups.get(entity)) {
-                    ValueSlot slot = (ValueSlot) ref.getLocalSlot().get();
+                    ValueSlot slot = ref.getLocalSlot().get();
                     if (Arrays.equals(remote.getSubitem(slot.getSubindex()).get().getBytes(), item.getSubitem(slot.getSubindex()).get().getBytes())) {
                         continue;
                     }

@@ -647,7 +647,7 @@ public class MainLayoutPanel extends AlertBasedComponent
         // property, which leaves it enabled.
         hold(deviceEmptyEventsExpression).
                 addListener((observable, oldValue, newValue) -> clearEventsItem.disableProperty().bind(
-                        Objects.nonNull(newValue) ? newValue : (ObservableValue<? extends Boolean>)new SimpleBooleanProperty()));
+                        Objects.nonNull(newValue) ? newValue : new SimpleBooleanProperty()));
 
         eventsMenu.visibleProperty().bind(reloadItem.visibleProperty());
         genericSeparatorItem.visibleProperty().bind(reloadItem.visibleProperty());
@@ -1010,10 +1010,10 @@ public class MainLayoutPanel extends AlertBasedComponent
 
             final NotificationAlert alert = new NotificationAlert("update.instruction", getString("gui.update.instruction.0"));
 
-            final Label label2 = new Label(getString("gui.update.instruction.2"));
-            final Label label3 = new Label(getString("gui.update.instruction.4"));
+            final Label instruction2Label = new Label(getString("gui.update.instruction.2"));
+            final Label instruction4Label = new Label(getString("gui.update.instruction.4"));
 
-            alert.setCustom((pane, res) -> pane.getChildren().addAll(homeHyperlink, label2, supportHyperlink, label3));
+            alert.setCustom((pane, res) -> pane.getChildren().addAll(homeHyperlink, instruction2Label, supportHyperlink, instruction4Label));
 
             addAlert(alert, true);
         }
@@ -1471,7 +1471,7 @@ public class MainLayoutPanel extends AlertBasedComponent
 
                 // The status hint is shown only while the panel is active.
                 tabStatusHint.bind(Observables.convert(panel.isActiveProperty(), deviceStatusVariableEntity.bytesProperty(),
-                        (t, u) -> t ? getTabStatusHint(u) : Optional.empty(), Optional.empty()));
+                        (isActive, bytes) -> isActive ? getTabStatusHint(bytes) : Optional.empty(), Optional.empty()));
             }
 
             panel.hold(panel.isActiveProperty().and(isFlashIndicator)).addListener((observable, oldValue, newValue) ->
@@ -1492,7 +1492,7 @@ public class MainLayoutPanel extends AlertBasedComponent
             // Closing the tab removes its panel, and the map listener handles the rest.
             tab.setOnClosed(event ->
             {
-                final DeviceEntityPanel panel1 = deviceEntityPanels.remove(path);
+                deviceEntityPanels.remove(path);
             });
 
 
@@ -1691,7 +1691,7 @@ public class MainLayoutPanel extends AlertBasedComponent
         {
             // Loading the same path again replaces its panel and, through the map listener, its
             // tab.
-            final DeviceEntityPanel panel = deviceEntityPanels.put(path,
+            deviceEntityPanels.put(path,
                     deviceEntityPanelFactory.createInstance(path, this::onAttachFirmware,
                             service.getValue().getKey(), service.getValue().getValue())
             );
@@ -1713,7 +1713,7 @@ public class MainLayoutPanel extends AlertBasedComponent
 
     private String formatVersion(final long version)
     {
-        final ByteBuffer buffer = ByteBuffer.allocate(4);
+        final ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES);
         buffer.putInt(Math.toIntExact(version));
 
         final byte[] bytes = buffer.array();

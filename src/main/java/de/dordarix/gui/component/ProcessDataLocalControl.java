@@ -30,7 +30,7 @@ public class ProcessDataLocalControl extends AbstractLocalControl {
     private final ProcessDataEntityReference reference;
     private final Runnable setAll;
 
-    private final BooleanProperty isAnyNotModifiedProperty = new SimpleBooleanProperty(true);
+    private final BooleanProperty isNoneModifiedProperty = new SimpleBooleanProperty(true);
 
     private ProcessDataLocalControl(Factory factory, ProcessDataEntityReference reference, Runnable eraseAll, Runnable setAll) {
         super(factory, eraseAll);
@@ -41,8 +41,8 @@ public class ProcessDataLocalControl extends AbstractLocalControl {
     /**
      * True while no process data reference of the pane has a local value.
      */
-    public BooleanProperty isAnyNotModifiedProperty() {
-        return isAnyNotModifiedProperty;
+    public BooleanProperty isNoneModifiedProperty() {
+        return isNoneModifiedProperty;
     }
 
     @Override
@@ -74,9 +74,9 @@ public class ProcessDataLocalControl extends AbstractLocalControl {
             -> valueField.pseudoClassStateChanged(ERROR, Objects.nonNull(newValue)));
 
         setButton.textProperty().bind(buttonText("gui.control.set", "gui.control.setall"));
-        setButton.disableProperty().bind(isActiveProperty().not().or(isAnyNotModifiedProperty).or(isAnyConverterExceptionProperty()));
+        setButton.disableProperty().bind(isActiveProperty().not().or(isNoneModifiedProperty).or(isAnyConverterExceptionProperty()));
         eraseButton.textProperty().bind(buttonText("gui.control.erase", "gui.control.eraseall"));
-        eraseButton.disableProperty().bind(isAnyNotModifiedProperty);
+        eraseButton.disableProperty().bind(isNoneModifiedProperty);
     }
 
     @FXML

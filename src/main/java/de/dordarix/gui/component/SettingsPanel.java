@@ -8,7 +8,6 @@ import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
-import javafx.collections.SetChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
@@ -60,9 +59,9 @@ public class SettingsPanel extends AbstractComponent {
         }
         showUserRolesOrder();
 
-        settingsIoddDirectoriesProperty().addListener(weakSet((SetChangeListener<Path>) change ->
+        settingsIoddDirectoriesProperty().addListener(weakSet(change ->
                 directoriesView.getItems().setAll(settingsIoddDirectoriesProperty())));
-        settingsSelectedUserRolesProperty().addListener(weakSet((SetChangeListener<DeviceEntity.UserRole>) change -> {
+        settingsSelectedUserRolesProperty().addListener(weakSet(change -> {
             userRolesBox.getChildren().forEach(node -> ((CheckBox) node).setSelected(
                     settingsSelectedUserRolesProperty().contains(DeviceEntity.UserRole.valueOf(node.getId()))));
             showUserRolesOrder();

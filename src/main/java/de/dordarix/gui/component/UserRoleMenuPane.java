@@ -352,89 +352,65 @@ public abstract class UserRoleMenuPane extends AbstractComponent
 
     pdView.setRoot(pdMenu.accept(new TreeItemVisitor<>()));
 
-    pdView.setRowFactory(view -> getPdRow((TreeTableView<MenuNode<Pair<VariableEntity, String>, ProcessDataEntityReference>>) view));
+    pdView.setRowFactory(view -> getPdRow(view));
 
     // Column order is fixed. The width alignment assumes the pd and var columns match each other
     // by position.
     pdParameterColumn.setReorderable(false);
 
-    pdParameterColumn.setCellValueFactory(features -> getPdCellName((TreeTableColumn
-        .CellDataFeatures<MenuNode<Pair<VariableEntity, String>, ProcessDataEntityReference>, Pair<String, Optional<String>>>)
-        features));
+    pdParameterColumn.setCellValueFactory(features -> getPdCellName(features));
 
-    pdParameterColumn.setCellFactory(column -> createPdParameterCell((
-        TreeTableColumn<MenuNode<Pair<VariableEntity, String>, ProcessDataEntityReference>, Pair<String, Optional<String>>>)
-        column));
+    pdParameterColumn.setCellFactory(column -> createPdParameterCell(column));
 
     pdRemoteColumn.setReorderable(false);
 
-    pdRemoteColumn.setCellValueFactory(features -> getPdCellValue((TreeTableColumn
-        .CellDataFeatures<MenuNode<Pair<VariableEntity, String>, ProcessDataEntityReference>, ProcessDataEntityReference>)
-        features));
+    pdRemoteColumn.setCellValueFactory(features -> getPdCellValue(features));
 
-    pdRemoteColumn.setCellFactory(column -> createPdRemoteCell((
-        TreeTableColumn<MenuNode<Pair<VariableEntity, String>, ProcessDataEntityReference>, ProcessDataEntityReference>)
-        column));
+    pdRemoteColumn.setCellFactory(column -> createPdRemoteCell(column));
 
     pdLocalColumn.setReorderable(false);
 
-    pdLocalColumn.setCellValueFactory(features -> getPdCellValue((TreeTableColumn
-        .CellDataFeatures<MenuNode<Pair<VariableEntity, String>, ProcessDataEntityReference>, ProcessDataEntityReference>)
-        features));
+    pdLocalColumn.setCellValueFactory(features -> getPdCellValue(features));
 
-    pdLocalColumn.setCellFactory(column -> createPdLocalCell((
-        TreeTableColumn<MenuNode<Pair<VariableEntity, String>, ProcessDataEntityReference>, ProcessDataEntityReference>)
-        column));
+    pdLocalColumn.setCellFactory(column -> createPdLocalCell(column));
 
     varView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
 
     varView.setRoot(varMenu.accept(new TreeItemVisitor<>()));
 
-    varView.setRowFactory(view -> getVarRow((TreeTableView<MenuNode<Pair<VariableEntity, String>, VariableEntityReference>>) view));
+    varView.setRowFactory(view -> getVarRow(view));
 
     varParameterColumn.setReorderable(false);
 
-    varParameterColumn.setCellValueFactory(features -> getVarCellName((TreeTableColumn
-        .CellDataFeatures<MenuNode<Pair<VariableEntity, String>, VariableEntityReference>, Pair<String, Optional<String>>>)
-        features));
+    varParameterColumn.setCellValueFactory(features -> getVarCellName(features));
 
-    varParameterColumn.setCellFactory(column -> createVarParameterCell((
-        TreeTableColumn<MenuNode<Pair<VariableEntity, String>, VariableEntityReference>, Pair<String, Optional<String>>>)
-        column));
+    varParameterColumn.setCellFactory(column -> createVarParameterCell(column));
 
     varRemoteColumn.setReorderable(false);
 
-    varRemoteColumn.setCellValueFactory(features -> getVarCellValue((TreeTableColumn
-        .CellDataFeatures<MenuNode<Pair<VariableEntity, String>, VariableEntityReference>, VariableEntityReference>)
-        features));
+    varRemoteColumn.setCellValueFactory(features -> getVarCellValue(features));
 
-    varRemoteColumn.setCellFactory(column -> createVarRemoteCell((
-        TreeTableColumn<MenuNode<Pair<VariableEntity, String>, VariableEntityReference>, VariableEntityReference>)
-        column));
+    varRemoteColumn.setCellFactory(column -> createVarRemoteCell(column));
 
     varLocalColumn.setReorderable(false);
 
-    varLocalColumn.setCellValueFactory(features -> getVarCellValue((TreeTableColumn
-        .CellDataFeatures<MenuNode<Pair<VariableEntity, String>, VariableEntityReference>, VariableEntityReference>)
-        features));
+    varLocalColumn.setCellValueFactory(features -> getVarCellValue(features));
 
-    varLocalColumn.setCellFactory(column -> createVarLocalCell((
-        TreeTableColumn<MenuNode<Pair<VariableEntity, String>, VariableEntityReference>, VariableEntityReference>)
-        column));
+    varLocalColumn.setCellFactory(column -> createVarLocalCell(column));
 
     // Only parameter and remote column widths are observed. The local columns take up the
     // remaining width.
     pdParameterColumn.widthProperty().addListener((observable, oldValue, newValue) ->
-        onColumnWidthChanged(observable, (Number) oldValue, (Number) newValue));
+        onColumnWidthChanged(observable, oldValue, newValue));
 
     pdRemoteColumn.widthProperty().addListener((observable, oldValue, newValue) ->
-        onColumnWidthChanged(observable, (Number) oldValue, (Number) newValue));
+        onColumnWidthChanged(observable, oldValue, newValue));
 
     varParameterColumn.widthProperty().addListener((observable, oldValue, newValue) ->
-        onColumnWidthChanged(observable, (Number) oldValue, (Number) newValue));
+        onColumnWidthChanged(observable, oldValue, newValue));
 
     varRemoteColumn.widthProperty().addListener((observable, oldValue, newValue) ->
-        onColumnWidthChanged(observable, (Number) oldValue, (Number) newValue));
+        onColumnWidthChanged(observable, oldValue, newValue));
 
     pdView.focusedProperty().addListener((observable, oldValue, newValue) -> {
 
@@ -867,9 +843,7 @@ public abstract class UserRoleMenuPane extends AbstractComponent
 
   private Node createPdRemoteControl(ProcessDataEntityReference reference) {
 
-    ProcessDataRemoteControl control = processDataRemoteControlFactory.createInstance(reference);
-
-    return control.load();
+    return processDataRemoteControlFactory.createInstance(reference).load();
 
   }
 
@@ -883,10 +857,10 @@ public abstract class UserRoleMenuPane extends AbstractComponent
     control.isActiveProperty().bind(isPdActiveProperty());
 
     // This is true only when no process data reference has a non-empty local slot.
-    control.isAnyNotModifiedProperty().bind(Bindings.isEmpty(pdWithNotEmptyLocalSlots));
+    control.isNoneModifiedProperty().bind(Bindings.isEmpty(pdWithNotEmptyLocalSlots));
 
     // This is true when two or more references hold local values.
-    control.isMoreThanTwoModifiedProperty().bind(Bindings.size(pdWithNotEmptyLocalSlots).greaterThanOrEqualTo(2));
+    control.isTwoOrMoreModifiedProperty().bind(Bindings.size(pdWithNotEmptyLocalSlots).greaterThanOrEqualTo(2));
 
     control.isAnyConverterExceptionProperty().bind(Bindings.isNotEmpty(pdWithLocalSlotsConverterExceptions));
 
@@ -924,7 +898,7 @@ public abstract class UserRoleMenuPane extends AbstractComponent
         control.isActiveProperty().bind(UserRoleMenuPane.this.isActiveProperty());
 
         // This is true when two or more variable references hold local values.
-        control.isMoreThanTwoModifiedProperty().bind(Bindings.size(UserRoleMenuPane.this.varWithNotEmptyLocalSlots)
+        control.isTwoOrMoreModifiedProperty().bind(Bindings.size(UserRoleMenuPane.this.varWithNotEmptyLocalSlots)
             .greaterThanOrEqualTo(2));
 
         control.isAnyConverterExceptionProperty().bind(Bindings.isNotEmpty(UserRoleMenuPane.this.varWithLocalSlotsConverterExceptions));
@@ -1168,9 +1142,9 @@ public abstract class UserRoleMenuPane extends AbstractComponent
 
   }
 
-  private void varWriteAllResponse(int idx, IsduException ex, Iterable<VariableEntityReference> iter) {
+  private void varWriteAllResponse(int idx, IsduException ex, Iterable<VariableEntityReference> references) {
 
-    for (VariableEntityReference ref : iter) {
+    for (VariableEntityReference ref : references) {
 
       // An index of -1 applies the response to every reference. Any other index updates only the
       // references with that ISDU index. A null exception means success, so the local value is
